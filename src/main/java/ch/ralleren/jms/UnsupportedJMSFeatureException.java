@@ -1,0 +1,60 @@
+package ch.ralleren.jms;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.jms.JMSException;
+
+public class UnsupportedJMSFeatureException extends IBusJMSException {
+
+    /**
+     * Never returns normally; the return type only lets callers write "throw throwOne(...)".
+     */
+    public static JMSException throwOne(String featureSet) throws UnsupportedJMSFeatureException {
+        // Throws java.lang.UnsupportedOperationException via reflection; if that
+        // fails, falls back to throwing this checked exception.
+        try {
+            @SuppressWarnings("unchecked")
+            Class exceptionClass = Class.forName("java.lang.UnsupportedOperationException");
+            @SuppressWarnings("unchecked") Class [] argTypes = new Class[1];
+            // The String class is looked up once and cached in stringClass.
+            argTypes[0] = stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+            @SuppressWarnings("unchecked") Constructor ctor = exceptionClass.getConstructor(argTypes);
+            Object [] args = new Object[1];
+            args[0] = featureSet + " is not implemented in iBus";
+            System.out.println("Creating new exception instance");
+            // This RuntimeException is not caught by the handlers below, so on success it
+            // propagates unchecked to the caller.
+            throw (RuntimeException) ctor.newInstance(args);
+        }
+        catch (ClassNotFoundException e) {
+            System.out.println("Exception " + e);
+        } catch (NoSuchMethodException e) {
+            System.out.println("Exception " + e);
+        } catch (InstantiationException e) {
+            System.out.println("Exception " + e);
+        } catch (InvocationTargetException e) {
+            System.out.println("Exception " + e);
+        } catch (IllegalAccessException e) {
+            System.out.println("Exception " + e);
+        }
+        // Reached only when the reflective path fails; the checked exception carries the same
+        // feature text.
+        throw new UnsupportedJMSFeatureException(featureSet);
+    }
+
+    public UnsupportedJMSFeatureException(String featureSet) {
+        super(featureSet + " is not implemented in iBus//JMS");
+    }
+
+    static Class stringClass;
+
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            // A missing core class is reported as an Error, not a checked exception.
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
