@@ -300,7 +300,6 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 		} else {
 			normAddress = InetHelper.getHostAddress(normAddress);
 			isMulticast = InetHelper.isMulticastAddress(normAddress);
-			isMulticast = false;
 		}
 		// Port 0 opens an endpoint on a system-chosen port and registers it, so dnSubscribe reuses
 		// it. The normalized URL carries the real port.

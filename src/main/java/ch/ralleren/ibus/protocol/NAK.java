@@ -103,6 +103,10 @@ public class NAK extends ProtocolObject implements Runnable {
 	    below().dnInit();
 
 	log_.junk("dnInit: starting hb thread");
+	Thread hbThread = new Thread(this);
+	// A daemon, like REACH's and IPMCAST's threads; dnTerminate ends it through keepRunning_.
+	hbThread.setDaemon(true);
+	hbThread.start();
     }
 
     public void dnTerminate() {
