@@ -21,7 +21,7 @@ public class BodyMap implements MsgSelProperties {
 	  */
 	public boolean propertyExists(String key) {
 		try {
-			return message_.propertyExists(key);
+			return message_.itemExists(key);
 		} catch (JMSException e) {
 			// A lookup failure counts as the property being absent.
 			return false;
@@ -33,8 +33,8 @@ public class BodyMap implements MsgSelProperties {
 	public Object getObjectProperty(String key)
 			throws MessageSelectorException {
 		try {
-			if (message_.propertyExists(key)) {
-				return message_.getObjectProperty(key);
+			if (message_.itemExists(key)) {
+				return message_.getObject(key);
 			} else {
 				// Absent keys give null, which field nodes turn into the undefined value.
 				return null;

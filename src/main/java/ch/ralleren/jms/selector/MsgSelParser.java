@@ -241,11 +241,11 @@ __jjstaticstate.guessing=savedGuessing1;
 if(!__jjstaticstate.guessing)return prhs;return null;
 }
 
-/*---- conditional_and_expression : relational_expression { AND caf=boolean_factor  } ---- */
+/*---- conditional_and_expression : boolean_factor { AND caf=boolean_factor  } ---- */
 static MsgSelNode conditionalAndExpression() throws MessageSelectorException,ParseException {
 MsgSelNode prhs;
 MsgSelNode pf;
-prhs=relationalExpression();
+prhs=booleanFactor();
 boolean savedGuessing1=__jjstaticstate.guessing;
 int savedLa1=0;
 Token savedLaToken1=null;
@@ -266,8 +266,8 @@ while(true){
 try{
 __jjstaticstate.ematch(7);
 pf=booleanFactor();
-// AND folds left in the same way. The right operand goes through booleanFactor, so NOT is allowed
-// there but not on the first operand at this level.
+// AND folds left in the same way. Both operands go through booleanFactor, so NOT is allowed on
+// each of them.
 if(!__jjstaticstate.guessing)prhs=new MsgSelOperatorNode(2,prhs, pf);
 }
 catch(GuessSucc p)
@@ -589,7 +589,7 @@ __jjstaticstate.ematch(8);
 lower=additiveExpression();
 // This token separates the bounds and is matched directly here. As a result, the AND inside a
 // BETWEEN is never read as a conditional AND.
-__jjstaticstate.ematch(6);
+__jjstaticstate.ematch(7);
 upper=additiveExpression();
 if(!__jjstaticstate.guessing){result=new MsgSelOperatorNode(15,lhs,lower,upper);
 result=processOptionalNot(opt_not,result);}

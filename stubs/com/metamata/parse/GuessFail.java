@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the parser runtime that the generated MsgSelParser uses. The
+ * original runtime is outside code that no package registry serves; this
+ * file holds only the members the parser and IBusMessageSelector call.
+ */
+package com.metamata.parse;
+
+/**
+ * Thrown by ParserState.ematch while guessing, when a token does not match.
+ */
+public class GuessFail extends RuntimeException {
+}
