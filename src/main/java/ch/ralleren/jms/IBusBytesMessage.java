@@ -114,6 +114,13 @@ public class IBusBytesMessage extends IBusMessage implements BytesMessage, Exter
     }
   }
   
+  public long getBodyLength()
+  	throws JMSException
+  {
+    checkReadable();
+    return bytes_.data().length;
+  }
+
   public boolean readBoolean()
   	throws JMSException
   {

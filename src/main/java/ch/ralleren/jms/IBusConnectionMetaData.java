@@ -2,6 +2,9 @@ package ch.ralleren.jms;
 
 import ch.ralleren.ibus.config.Config;
 
+import java.util.Enumeration;
+import java.util.Vector;
+
 import javax.jms.ConnectionMetaData;
 
 /**
@@ -52,6 +55,14 @@ public class IBusConnectionMetaData implements ConnectionMetaData {
     }
     
     
+    /**
+    * Gets the names of the JMSX properties supported: none.
+    */
+    public Enumeration getJMSXPropertyNames() {
+        return new Vector().elements();
+    }
+
+
     /**
     * Gets the major version number of this JMS provider.
     */

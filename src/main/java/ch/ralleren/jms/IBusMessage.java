@@ -436,11 +436,14 @@ public class IBusMessage implements Message, Externalizable, Cloneable {
     }
 
     /**
-     * Does nothing; properties are kept.
+     * Clears the message's properties.
      *
      * @exception JMSException only when requested for internal reasons
      */
     public void clearProperties() throws JMSException {
+        if (userProperties_ != null) {
+            userProperties_.clearProperties();
+        }
     }
 
     /**

@@ -6,10 +6,10 @@ import javax.jms.Message;
 import javax.jms.MessageProducer;
 
 /**
- * This object implements the <tt>javax.jms.MessageProducer</tt> interface.
+ * This object implements the <tt>javax.jms.MessageProducer</tt> interface; the subclasses send.
  */
 
-public class IBusMessageProducer implements MessageProducer {
+public abstract class IBusMessageProducer implements MessageProducer {
     static final String JMSMessageID = "JMSMessageID";
     static final String JMSTimeStamp = "JMSTimeStamp";
 
@@ -21,7 +21,7 @@ public class IBusMessageProducer implements MessageProducer {
     protected boolean disableMessageTimestamp_ = false; // enabled by default
     protected int deliveryMode_ = DeliveryMode.PERSISTENT;
     protected int priority_ = Message.DEFAULT_PRIORITY;
-    protected int timeToLive_ = 0;              // zero means no expiration
+    protected long timeToLive_ = 0;              // zero means no expiration
 
     /**
      * Set whether message IDs are disabled. If true, providers should ignore calls from
@@ -123,7 +123,7 @@ public class IBusMessageProducer implements MessageProducer {
      *
      * @param timeToLive - the message producer's default time to live, in milliseconds
      */
-    public void setTimeToLive(int timeToLive) {
+    public void setTimeToLive(long timeToLive) {
         timeToLive_ = timeToLive;
     }
 
@@ -132,7 +132,7 @@ public class IBusMessageProducer implements MessageProducer {
      *
      * @return the message producer's default time to live, in milliseconds
      */
-    public int getTimeToLive() {
+    public long getTimeToLive() {
         return timeToLive_;
     }
 

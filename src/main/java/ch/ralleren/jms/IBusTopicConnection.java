@@ -8,9 +8,11 @@ import java.util.Vector;
 
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
+import javax.jms.Destination;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -62,8 +64,15 @@ public class IBusTopicConnection implements TopicConnection
         return new IBusConnectionConsumer( this );
     }
 
+    public ConnectionConsumer createConnectionConsumer(
+            Destination destination, String messageSelector,
+            ServerSessionPool sessionPool, int maxMessages )
+                throws JMSException {
+        return createConnectionConsumer( (Topic) destination, messageSelector, sessionPool, maxMessages );
+    }
+
     public synchronized ConnectionConsumer createDurableConnectionConsumer(
-            Topic topic, String messageSelector,
+            Topic topic, String subscriptionName, String messageSelector,
             ServerSessionPool sessionPool, int maxMessages )
                 throws JMSException {
         return new IBusConnectionConsumer( this );
@@ -75,6 +84,11 @@ public class IBusTopicConnection implements TopicConnection
         IBusTopicSession session = new IBusTopicSession( this, transacted, acknowledgeMode );
         sessions_.addElement( session );
         return session;
+    }
+
+    public Session createSession( boolean transacted, int acknowledgeMode )
+                throws JMSException {
+        return createTopicSession( transacted, acknowledgeMode );
     }
 
     public synchronized void close() throws JMSException {
@@ -109,6 +123,10 @@ public class IBusTopicConnection implements TopicConnection
     public synchronized void setExceptionListener( ExceptionListener listener )
             throws JMSException {
         exceptionListener_ = listener;
+    }
+
+    public synchronized ExceptionListener getExceptionListener() {
+        return exceptionListener_;
     }
 
     public synchronized void start() {

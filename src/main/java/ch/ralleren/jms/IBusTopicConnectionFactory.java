@@ -2,6 +2,7 @@ package ch.ralleren.jms;
 
 import ch.ralleren.jms.internal.IBusProductConfig;
 
+import javax.jms.Connection;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 
@@ -40,5 +41,13 @@ public class IBusTopicConnectionFactory implements TopicConnectionFactory {
 
     public synchronized TopicConnection createTopicConnection( String userName, String password ) {
         return new IBusTopicConnection( userName, password );
+    }
+
+    public Connection createConnection() {
+        return createTopicConnection();
+    }
+
+    public Connection createConnection( String userName, String password ) {
+        return createTopicConnection( userName, password );
     }
 }

@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Topic;
@@ -76,6 +77,10 @@ public class IBusTopicPublisher extends IBusMessageProducer
     public Topic getTopic () throws JMSException {
         return topic_;
     } /* getTopic() */
+
+    public Destination getDestination () throws JMSException {
+        return getTopic ();
+    } /* getDestination() */
 
     public void setDisableMessageClone (boolean value) {
         disableMessageClone_ = value;
@@ -431,6 +436,27 @@ public class IBusTopicPublisher extends IBusMessageProducer
         p.publish (message, deliveryMode, 
                     priority, timeToLive);
     } /* publish() */
+
+    public void send (Message message) throws JMSException {
+        publish (message);
+    } /* send() */
+
+    public void send (Message message, int deliveryMode, int priority,
+                      long timeToLive) throws JMSException {
+        publish (message, deliveryMode, priority, timeToLive);
+    } /* send() */
+
+    public void send (Destination destination, Message message)
+        throws JMSException {
+        publish ((Topic) destination, message);
+    } /* send() */
+
+    public void send (Destination destination, Message message,
+                      int deliveryMode, int priority, long timeToLive)
+        throws JMSException {
+        publish ((Topic) destination, message, deliveryMode, priority,
+                 timeToLive);
+    } /* send() */
 
     public void commit() throws JMSException {
         log_.junk ("commit");

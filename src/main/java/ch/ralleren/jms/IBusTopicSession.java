@@ -10,13 +10,19 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
+import javax.jms.TemporaryQueue;
 import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -165,6 +171,41 @@ public class IBusTopicSession implements TopicSession, IBusMessageAcknowledgeHan
                 new IBusTopicSubscriber(topic, messageSelector, noLocal, transacted_, acknowledgeMode_, this);
         subscribers_.put(sub, sub);
         return sub;
+    }
+
+    public MessageProducer createProducer(Destination destination) throws JMSException {
+        return createPublisher((Topic) destination);
+    }
+
+    public MessageConsumer createConsumer(Destination destination) throws JMSException {
+        return createSubscriber((Topic) destination);
+    }
+
+    public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException {
+        return createSubscriber((Topic) destination, messageSelector, false);
+    }
+
+    public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal)
+            throws JMSException {
+        return createSubscriber((Topic) destination, messageSelector, noLocal);
+    }
+
+    // A topic session has no queues.
+
+    public Queue createQueue(String queueName) throws JMSException {
+        throw new javax.jms.IllegalStateException("createQueue called on a TopicSession");
+    }
+
+    public TemporaryQueue createTemporaryQueue() throws JMSException {
+        throw new javax.jms.IllegalStateException("createTemporaryQueue called on a TopicSession");
+    }
+
+    public QueueBrowser createBrowser(Queue queue) throws JMSException {
+        throw new javax.jms.IllegalStateException("createBrowser called on a TopicSession");
+    }
+
+    public QueueBrowser createBrowser(Queue queue, String messageSelector) throws JMSException {
+        throw new javax.jms.IllegalStateException("createBrowser called on a TopicSession");
     }
 
     public TemporaryTopic createTemporaryTopic() throws JMSException {
@@ -353,9 +394,21 @@ public class IBusTopicSession implements TopicSession, IBusMessageAcknowledgeHan
         return new IBusTextMessage(stringBuffer);
     }
 
+    public TextMessage createTextMessage(String text) throws JMSException {
+        TextMessage message = createTextMessage();
+        message.setText(text);
+        return message;
+    }
+
     public MessageListener getMessageListener() throws JMSException {
         UnsupportedJMSFeatureException.throwOne("Application server support");
         return null;
+    }
+
+    public int getAcknowledgeMode() throws JMSException {
+        if (closed_) throw new javax.jms.IllegalStateException("Session was closed");
+
+        return acknowledgeMode_;
     }
 
     public boolean getTransacted() throws JMSException {

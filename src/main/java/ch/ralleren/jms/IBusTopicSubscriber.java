@@ -80,7 +80,7 @@ public class IBusTopicSubscriber
    * connection is stopped.
    */
   private final int queueCapacity_ = -1; // unbounded
-  private FIFOQueue messageQueue_ = new FIFOQueue(queueCapacity_, 9);
+  private FIFOQueue messageQueue_ = new FIFOQueue(queueCapacity_, 10);
 
   private Subscriber subscriber_; // underlying iBus channel for JMS topic
 
@@ -232,9 +232,9 @@ public class IBusTopicSubscriber
         try {
           log_.warn("dispatchMessage: queueing msg because connection not started");
           synchronized (session_.getQueueSynchObject()) {
-            // Priority is shifted by one when queued, so JMS priority 0 goes in as 1 and 9 as 10;
-            // the same offset is used at every put.
-            messageQueue_.put(message, message.getJMSPriority() + 1);
+            // FIFOQueue serves its priority 1 first, so JMS priority 9 goes in as 1 and 0 as 10;
+            // the same mapping is used at every put.
+            messageQueue_.put(message, 10 - message.getJMSPriority());
           }
         } catch (JMSException e) {
           log_.warn("dispatchMessage: error in queue put");
@@ -462,7 +462,7 @@ public class IBusTopicSubscriber
         dispatchMessage(message); // synchronizes on the session
       } else {
         synchronized (session_.getQueueSynchObject()) {
-          messageQueue_.put(message, message.getJMSPriority() + 1);
+          messageQueue_.put(message, 10 - message.getJMSPriority());
         }
       }
     } catch (Throwable t) {
@@ -569,7 +569,7 @@ public class IBusTopicSubscriber
         // Restores the caller's settable flag so headers stay read-only if they were before.
         message.setHeaderSettable(wasSettable);
 
-        messageQueue_.put(message, message.getJMSPriority() + 1);
+        messageQueue_.put(message, 10 - message.getJMSPriority());
       }
 
       // now put any unread messages back into queue
@@ -577,7 +577,7 @@ public class IBusTopicSubscriber
         int size = unreadMessages.size();
         for (int k = 0; k < size; ++k) {
           IBusMessage message = (IBusMessage) unreadMessages.elementAt(k);
-          messageQueue_.put(message, message.getJMSPriority() + 1);
+          messageQueue_.put(message, 10 - message.getJMSPriority());
         }
       }
     } // release synchronized

@@ -165,7 +165,7 @@ public class perfproducer {
     
     if (verbose) {
       IBusTopicPublisher iPub = (IBusTopicPublisher)p;
-      iPub.addChannelViewChangeListener(new TalkerMembership());
+      iPub.addChannelViewChangeListener(new ListenerReceiver(false, 0));
     }
 
     if (doPull)

@@ -1,0 +1,7 @@
+package ch.ralleren.jms;
+
+public class IBusJMSIllegalArgumentException extends IBusJMSException {
+  public IBusJMSIllegalArgumentException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,140 @@
+package ch.ralleren.jms.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ch.ralleren.jms.IBusJMSBadArraySliceException;
+import ch.ralleren.jms.IBusJMSPropertyNotAccessibleException;
+import ch.ralleren.jms.IBusJMSPropertyNotFoundException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.junit.Test;
+
+public class PropertyListTest {
+
+    @Test
+    public void valuesReadBackThroughTheJmsConversions() throws Exception {
+        PropertyList p = new PropertyList("props");
+        p.setByte("b", (byte) 7);
+        p.setShort("s", (short) 300);
+        p.setInt("i", 70000);
+        p.setLong("l", 1L << 40);
+        p.setFloat("f", 1.5f);
+        p.setDouble("d", 2.25);
+        p.setBoolean("z", true);
+        p.setChar("c", 'x');
+        p.setString("n", "12");
+        p.setString("t", "TRUE");
+
+        // widening along byte -> short -> int -> long and float -> double
+        assertEquals(7, p.getShort("b"));
+        assertEquals(7L, p.getLong("b"));
+        assertEquals(300, p.getInt("s"));
+        assertEquals(70000L, p.getLong("i"));
+        assertEquals(1L << 40, p.getLong("l"));
+        assertEquals(1.5, p.getDouble("f"), 0);
+        assertEquals(2.25, p.getDouble("d"), 0);
+        assertTrue(p.getBoolean("z"));
+        assertEquals('x', p.getChar("c"));
+        // strings parse into every type but char
+        assertEquals(12, p.getByte("n"));
+        assertEquals(12L, p.getLong("n"));
+        assertEquals(12.0f, p.getFloat("n"), 0);
+        assertTrue(p.getBoolean("t"));
+        // anything reads as a string
+        assertEquals("70000", p.getString("i"));
+        assertEquals("true", p.getString("z"));
+        assertEquals(Integer.valueOf(70000), p.getObject("i"));
+    }
+
+    @Test
+    public void conversionsTheSpecForbidsAreNotAccessible() throws Exception {
+        PropertyList p = new PropertyList("props");
+        p.setInt("i", 1);
+        p.setDouble("d", 1.0);
+        p.setLong("l", 1);
+        p.setBoolean("z", true);
+        p.setString("c", "x");
+        String[][] forbidden = {
+            { "i", "short" }, { "i", "float" }, { "l", "int" }, { "d", "float" },
+            { "z", "int" }, { "i", "boolean" }, { "c", "char" }, { "i", "byte[]" }
+        };
+        for (String[] f : forbidden) {
+            try {
+                get(p, f[0], f[1]);
+                fail(f[0] + " read as " + f[1]);
+            } catch (IBusJMSPropertyNotAccessibleException e) {
+                assertEquals(f[0], e.getKey());
+            }
+        }
+    }
+
+    private static Object get(PropertyList p, String name, String type) throws Exception {
+        if (type.equals("short")) return p.getShort(name);
+        if (type.equals("float")) return p.getFloat(name);
+        if (type.equals("int")) return p.getInt(name);
+        if (type.equals("boolean")) return p.getBoolean(name);
+        if (type.equals("char")) return p.getChar(name);
+        return p.getBytes(name);
+    }
+
+    @Test
+    public void missingNamesAndClearedListsAreNotFound() throws Exception {
+        PropertyList p = new PropertyList("props");
+        p.setInt("i", 1);
+        assertTrue(p.propertyExists("i"));
+        p.clearProperties();
+        assertFalse(p.propertyExists("i"));
+        try {
+            p.getInt("i");
+            fail();
+        } catch (IBusJMSPropertyNotFoundException expected) {
+        }
+        try {
+            p.getString("other");
+            fail();
+        } catch (IBusJMSPropertyNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void byteSlicesAreCopiedAndCheckedAndCompareByContent() throws Exception {
+        byte[] data = { 1, 2, 3, 4, 5 };
+        PropertyList p = new PropertyList("body");
+        p.setBytes("all", data);
+        p.setBytes("part", data, 1, 3);
+        data[2] = 9;
+        assertArrayEquals(new byte[] { 2, 3, 4 }, p.getBytes("part"));
+        assertEquals(5, p.getBytes("all").length);
+
+        int[][] bad = { { -1, 1 }, { 5, 1 }, { 0, 0 }, { 2, 4 } };
+        for (int[] b : bad) {
+            try {
+                p.setBytes("bad", data, b[0], b[1]);
+                fail("offset " + b[0] + " length " + b[1]);
+            } catch (IBusJMSBadArraySliceException expected) {
+            }
+        }
+        assertFalse(p.propertyExists("bad"));
+
+        PropertyList q = new PropertyList("body");
+        q.setBytes("all", data.clone());
+        q.setBytes("part", new byte[] { 2, 3, 4 });
+        assertEquals(p, q);
+        q.setBytes("part", new byte[] { 2, 3, 5 });
+        assertFalse(p.equals(q));
+
+        // a list survives serialisation with its byte arrays intact
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new ObjectOutputStream(bos).writeObject(p);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+        assertEquals(p, copy);
+    }
+}
