@@ -126,18 +126,15 @@ extends ProtocolObject
 	byte data[] = msg.outData ();
 	int size = msg.outSize ();
 
-	// What one datagram leaves for the data after the headers of this and the lower layers.
-	MessageEvent probe = new MessageEvent (msg);
-	int room = maxDatagramSize_ - below ().dnBytesAdded (probe)
-	    - probe.getHeaderSize () - headerSize_;
+	// What one datagram leaves for the data after the headers of this and the lower layers; the
+	// fragments carry the same destination and stack as msg, so their headers are as large.
+	int room = maxDatagramSize_ - below ().dnBytesAdded (msg)
+	    - msg.getHeaderSize () - headerSize_;
 	int partSize = Math.min (fragSize_, room);
 	if (partSize < 1) {
 	    throw new CommunicationException ("no room for data in a fragment");
 	}
 	int count = (size + partSize - 1) / partSize;
-	if (count == 0) {
-	    count = 1;
-	}
 	log_.junk ("dnPush: sending " + size + " bytes in " + count, " fragments");
 
 	// Fragments of one message must not interleave with those of another on the same channel.
