@@ -1,17 +1,11 @@
 package ch.ralleren.ibus.protocol;
 
-import ch.ralleren.ibus.AlreadyRegisteredException;
-import ch.ralleren.ibus.ChannelURL;
-import ch.ralleren.ibus.CommunicationException;
-import ch.ralleren.ibus.NotRegisteredException;
 import ch.ralleren.ibus.protocol.event.LostMessageEvent;
 import ch.ralleren.ibus.protocol.event.MessageEvent;
 import ch.ralleren.ibus.protocol.event.ProtocolEvent;
 import ch.ralleren.ibus.protocol.event.ViewEvent;
 import ch.ralleren.ibus.util.Log;
 
-import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -22,7 +16,7 @@ import java.util.Hashtable;
  */
 
 public class FIFO
-extends ProtocolObject
+extends PerSenderLayer
 {
     /**
      * Initializes an instance of FIFO.
@@ -30,60 +24,7 @@ extends ProtocolObject
 
     public FIFO ()
     {
-	super ("FIFO");
-    }
-
-    /**
-     * Implements the ProtocolObject.dnInit method.
-     */
-
-    public synchronized void dnInit ()
-    {
-	senders_ = new Hashtable (10);
-
-	if (below () != null) {
-	    below ().dnInit ();
-	}
-    }
-
-    /**
-     * Implements the ProtocolObject.dnSubscribe method.
-     */
-
-    public synchronized void dnSubscribe (ChannelURL channel, Dictionary prop)
-    throws AlreadyRegisteredException,
-	   CommunicationException
-    {
-	log_.info ("dnSubscribe: " + channel);
-
-	if (senders_.containsKey (channel)) {
-	    throw new AlreadyRegisteredException (channel.toString ());
-	}
-
-	senders_.put (channel, new Hashtable (10));
-
-	if (below () != null) {
-	    below ().dnSubscribe (channel, prop);
-	}
-    }
-
-    /**
-     * Implements the ProtocolObject.dnUnsubscribe method.
-     */
-
-    public synchronized void dnUnsubscribe (ChannelURL channel)
-    throws NotRegisteredException,
-	   CommunicationException
-    {
-	log_.info ("dnUnsubscribe: " + channel);
-
-	if (senders_.remove (channel) == null) {
-	    throw new NotRegisteredException (channel.toString ());
-	}
-
-	if (below () != null) {
-	    below ().dnUnsubscribe (channel);
-	}
+	super ("FIFO", log_);
     }
 
     /**
@@ -94,7 +35,7 @@ extends ProtocolObject
     {
 	if (event.id () == ProtocolEvent.evMessage) {
 	    MessageEvent msg = (MessageEvent) event;
-	    Hashtable sinfos = (Hashtable) senders_.get (msg.getDestination ());
+	    Hashtable sinfos = senderTable (msg.getDestination ());
 	    if (sinfos == null) {
 		log_.warn ("upHandleEvent: no channel information for "
 			   + msg.getDestination (), ". Dropping message");
@@ -128,7 +69,7 @@ extends ProtocolObject
 
 	if (event.id () == ProtocolEvent.evLostMessage) {
 	    LostMessageEvent lm = (LostMessageEvent) event;
-	    Hashtable sinfos = (Hashtable) senders_.get (lm.getChannel ());
+	    Hashtable sinfos = senderTable (lm.getChannel ());
 	    FIFO_SenderInfo si = sinfos == null ? null
 		: (FIFO_SenderInfo) sinfos.get (lm.getSender ());
 	    if (si != null) {
@@ -145,21 +86,7 @@ extends ProtocolObject
 		return;
 	    }
 	} else if (event.id () == ProtocolEvent.evView) {
-	    ViewEvent v = (ViewEvent) event;
-	    Hashtable sinfos = (Hashtable) senders_.get (v.getChannel ());
-	    if (sinfos != null) {
-		synchronized (sinfos) {
-		    // A talker that comes back starts counting anew.
-		    Enumeration e = sinfos.keys ();
-		    while (e.hasMoreElements ()) {
-			ChannelURL sender = (ChannelURL) e.nextElement ();
-			if (!v.containsTalker (sender)) {
-			    sinfos.remove (sender);
-			    log_.info ("upHandleEvent: talker " + sender + " has left");
-			}
-		    }
-		}
-	    }
+	    dropLeftTalkers ((ViewEvent) event);
 	}
 
 	passUp (event);
@@ -183,9 +110,6 @@ extends ProtocolObject
 	    above ().upHandleEvent (event);
 	}
     }
-
-    private Hashtable senders_ = new Hashtable (10);  // keys are channels, values are tables
-                                                     // of FIFO_SenderInfo keyed by sender.
 
     /** The logging facility. */
 

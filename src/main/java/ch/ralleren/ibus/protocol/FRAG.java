@@ -1,6 +1,5 @@
 package ch.ralleren.ibus.protocol;
 
-import ch.ralleren.ibus.AlreadyRegisteredException;
 import ch.ralleren.ibus.ChannelURL;
 import ch.ralleren.ibus.CommunicationException;
 import ch.ralleren.ibus.NotRegisteredException;
@@ -13,8 +12,6 @@ import ch.ralleren.ibus.util.Log;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -27,7 +24,7 @@ import java.util.Hashtable;
  */
 
 public class FRAG
-extends ProtocolObject
+extends PerSenderLayer
 {
     /**
      * Initializes an instance of FRAG.
@@ -35,7 +32,7 @@ extends ProtocolObject
 
     public FRAG ()
     {
-	super ("FRAG");
+	super ("FRAG", log_);
     }
 
     /**
@@ -52,51 +49,7 @@ extends ProtocolObject
 	    if (fragSize_ < 1)
 		log_.panic ("dnInit: fragsize must be > 0");
 	}
-	senders_ = new Hashtable (10);
-
-	if (below () != null) {
-	    below ().dnInit ();
-	}
-    }
-
-    /**
-     * Implements the ProtocolObject.dnSubscribe method.
-     */
-
-    public synchronized void dnSubscribe (ChannelURL channel, Dictionary prop)
-    throws AlreadyRegisteredException,
-	   CommunicationException
-    {
-	log_.info ("dnSubscribe: " + channel);
-
-	if (senders_.containsKey (channel)) {
-	    throw new AlreadyRegisteredException (channel.toString ());
-	}
-
-	senders_.put (channel, new Hashtable (10));
-
-	if (below () != null) {
-	    below ().dnSubscribe (channel, prop);
-	}
-    }
-
-    /**
-     * Implements the ProtocolObject.dnUnsubscribe method.
-     */
-
-    public synchronized void dnUnsubscribe (ChannelURL channel)
-    throws NotRegisteredException,
-	   CommunicationException
-    {
-	log_.info ("dnUnsubscribe: " + channel);
-
-	if (senders_.remove (channel) == null) {
-	    throw new NotRegisteredException (channel.toString ());
-	}
-
-	if (below () != null) {
-	    below ().dnUnsubscribe (channel);
-	}
+	super.dnInit ();
     }
 
     /**
@@ -167,7 +120,7 @@ extends ProtocolObject
     {
 	if (event.id () == ProtocolEvent.evMessage) {
 	    MessageEvent frag = (MessageEvent) event;
-	    Hashtable queues = (Hashtable) senders_.get (frag.getDestination ());
+	    Hashtable queues = senderTable (frag.getDestination ());
 	    if (queues == null) {
 		log_.warn ("upHandleEvent: no channel information for "
 			   + frag.getDestination (), ". Dropping fragment");
@@ -182,7 +135,7 @@ extends ProtocolObject
 	if (event.id () == ProtocolEvent.evLostMessage) {
 	    // The unfinished message of that sender can no longer be completed.
 	    LostMessageEvent lm = (LostMessageEvent) event;
-	    Hashtable queues = (Hashtable) senders_.get (lm.getChannel ());
+	    Hashtable queues = senderTable (lm.getChannel ());
 	    if (queues != null) {
 		synchronized (queues) {
 		    if (queues.remove (lm.getSender ()) != null) {
@@ -192,21 +145,7 @@ extends ProtocolObject
 		}
 	    }
 	} else if (event.id () == ProtocolEvent.evView) {
-	    ViewEvent v = (ViewEvent) event;
-	    Hashtable queues = (Hashtable) senders_.get (v.getChannel ());
-	    if (queues != null) {
-		synchronized (queues) {
-		    Enumeration e = queues.keys ();
-		    while (e.hasMoreElements ()) {
-			ChannelURL sender = (ChannelURL) e.nextElement ();
-			if (!v.containsTalker (sender)) {
-			    queues.remove (sender);
-			    log_.info ("upHandleEvent: talker " + sender,
-				       " has left. Dropped its unfinished message");
-			}
-		    }
-		}
-	    }
+	    dropLeftTalkers ((ViewEvent) event);
 	}
 
 	if (above () != null) {
@@ -277,9 +216,6 @@ extends ProtocolObject
     /** Fragment index, number of fragments and length of the part. */
 
     private static final int headerSize_ = 12;
-
-    private Hashtable senders_ = new Hashtable (10);  // keys are channels, values are tables
-                                                     // of SenderQueues keyed by sender.
 
     private Hashtable sendLocks_ = new Hashtable (10);
 
