@@ -371,7 +371,7 @@ public class IBusStreamMessage extends IBusMessage
     writeable_ = false;
     try {
       if (out_ == null) {
-	if (in_.markSupported()) {
+	if (in_ != null && in_.markSupported()) {
 	  in_.reset();
 	}
 	else {

@@ -59,6 +59,12 @@ public class IBusTextMessage extends IBusMessage
   }
 
 
+  // clear message body
+  public void clearBody() throws JMSException {
+    text_ = null;
+  }
+
+
   // set message text
   public void setText (String string) throws javax.jms.JMSException {
     text_ = string;

@@ -158,8 +158,12 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
         for (;;) {
             reply = subscriber_.receive (timeout);
 
-            if (reply != null && checkSequenceNumber (reply)) {
-                break;
+            if (reply != null) {
+                if (checkSequenceNumber (reply)) {
+                    break;
+                }
+                log_.info ("Ignoring late reply, waiting for next message");
+                continue;
             }
             log_.info ("No reply, resending request.");
             publish (message, ALL_SERVERS);

@@ -408,7 +408,7 @@ public class IBusTopicSession implements TopicSession, IBusMessageAcknowledgeHan
     public int getAcknowledgeMode() throws JMSException {
         if (closed_) throw new javax.jms.IllegalStateException("Session was closed");
 
-        return acknowledgeMode_;
+        return transacted_ ? Session.SESSION_TRANSACTED : acknowledgeMode_;
     }
 
     public boolean getTransacted() throws JMSException {

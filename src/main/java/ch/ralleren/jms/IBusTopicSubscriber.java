@@ -358,7 +358,7 @@ public class IBusTopicSubscriber
       throw new javax.jms.IllegalStateException("receive() not allowed after setMessageListener");
     }
 
-    // Returns null on timeout; that null is still passed to markConsumed below.
+    // Returns null on timeout; only a message that came back is marked consumed.
     IBusMessage message = (IBusMessage) messageQueue_.get(timeOut);
     if (!disableMessageClone_ && message != null) {
       try {
@@ -366,7 +366,7 @@ public class IBusTopicSubscriber
       } catch (CloneNotSupportedException e) {
       }
     }
-    session_.markConsumed(message, this);
+    if (message != null) session_.markConsumed(message, this);
     return message;
   }
 
@@ -589,7 +589,7 @@ public class IBusTopicSubscriber
   public void start() {
     started_ = true;
     // Delivers anything queued while stopped, provided a listener is set.
-    dispatchPendingMessages();
+    if (messageListener_ != null) dispatchPendingMessages();
   }
 
   public void stop() {

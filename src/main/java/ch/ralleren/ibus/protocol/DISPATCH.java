@@ -71,9 +71,7 @@ public class DISPATCH extends ProtocolObject {
 		}
 		if ((intVal = getValueAsInt("poolSize")) != null) {
 			log_.info("dnInit: setting poolSize to ", intVal);
-			// Taken as a byte, so values above 127 wrap. For example, 200 becomes -56 and is
-			// rejected, and 256 becomes 0.
-			poolSize_ = intVal.byteValue();
+			poolSize_ = intVal.intValue();
 			if (poolSize_ <= 0) {
 				log_.panic("dnInit: poolSize must be > 0");
 			}

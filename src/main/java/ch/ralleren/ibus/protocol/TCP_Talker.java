@@ -73,7 +73,7 @@ class TCP_Talker extends TCP_Endpoint {
         ostream_[i].write(msg.outData(), 0, msg.outSize());
       } catch (IOException e) {
         TCP.log_.info("push: receiver failed? ", e);
-        closeOne(i);
+        closeOne(i--); // the last connection now stands in slot i
       }
     } while (++i < nextCnt_);
     if (nextCnt_ == 0) {
@@ -114,7 +114,7 @@ class TCP_Talker extends TCP_Endpoint {
       } catch (IOException io) {
           TCP.log_.warn("pull: cannot write to server ",
             "(server failed?): ", io);
-          closeOne(i);
+          closeOne(i--);
           continue;
       }
 
@@ -137,7 +137,7 @@ class TCP_Talker extends TCP_Endpoint {
       } catch (IOException io) {
         TCP.log_.warn("pull: cannot read from server ",
           "(server failed?): ", io);
-        closeOne(i);
+        closeOne(i--);
       }
     }
 

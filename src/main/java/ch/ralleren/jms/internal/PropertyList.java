@@ -367,8 +367,7 @@ public class PropertyList implements Serializable {
 
     
     public void setBytes(String name, byte[] value) {
-        // Wrapped in ByteArray rather than stored raw. Whether the array is copied depends on
-        // ByteArray.
+        // Wrapped in ByteArray, which copies the array, rather than stored raw.
         setProperty(name, new ByteArray(value));
     }
 

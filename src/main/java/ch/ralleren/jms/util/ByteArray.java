@@ -4,13 +4,13 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 /**
- * A byte array as a value: equal to another ByteArray with the same contents.
+ * A copy of a byte array as a value: equal to another ByteArray with the same contents.
  */
 public class ByteArray implements Serializable {
   private byte[] data_;
 
   public ByteArray(byte[] data) {
-    data_ = data;
+    data_ = data == null ? null : (byte[]) data.clone();
   }
 
   public byte[] data() {

@@ -112,7 +112,7 @@ public class PropertyListTest {
         p.setBytes("part", data, 1, 3);
         data[2] = 9;
         assertArrayEquals(new byte[] { 2, 3, 4 }, p.getBytes("part"));
-        assertEquals(5, p.getBytes("all").length);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, p.getBytes("all"));
 
         int[][] bad = { { -1, 1 }, { 5, 1 }, { 0, 0 }, { 2, 4 } };
         for (int[] b : bad) {
@@ -125,7 +125,7 @@ public class PropertyListTest {
         assertFalse(p.propertyExists("bad"));
 
         PropertyList q = new PropertyList("body");
-        q.setBytes("all", data.clone());
+        q.setBytes("all", new byte[] { 1, 2, 3, 4, 5 });
         q.setBytes("part", new byte[] { 2, 3, 4 });
         assertEquals(p, q);
         q.setBytes("part", new byte[] { 2, 3, 5 });
