@@ -1,8 +1,9 @@
 /*
- * Example of the interpreter host's part, for the stand-in host in this
- * folder: it registers a small class, resolves its meta object through each
- * ReflectiveMetaObject, constructs an instance, calls a method with
- * arguments, and gets and sets a field, all through the interpreter's stacks.
+ * Stand-in that does the interpreter host's part for the two meta objects,
+ * with the stand-in host in this folder: it registers a small class,
+ * resolves its meta object through each ReflectiveMetaObject, constructs an
+ * instance, calls a method with arguments, and gets and sets a field, all
+ * through the interpreter's stacks.
  */
 package com.metamata.dj;
 

@@ -12,8 +12,4 @@ public class Token {
     public int kind;
     public String image;
     public Token next;
-
-    public String toString() {
-        return image;
-    }
 }

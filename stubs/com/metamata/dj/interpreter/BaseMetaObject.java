@@ -21,22 +21,6 @@ public class BaseMetaObject extends MetaObject {
         throw new Error("unresolved: " + className);
     }
 
-    public void runStaticInitializer() {
-        throw new Error("unresolved: " + className);
-    }
-
-    public void runInstanceInitializer(Object o, StackFrame frame, int index) throws Throwable {
-        throw new Error("unresolved: " + className);
-    }
-
-    public Object newArray(Object elemInfo, int size) {
-        throw new Error("unresolved: " + className);
-    }
-
-    public Class getTargetClass() {
-        throw new Error("unresolved: " + className);
-    }
-
     public MetaObject resolveMetaObject(ClassInfo type) {
         throw new Error("unresolved: " + className);
     }

@@ -28,14 +28,6 @@ public abstract class MetaObject {
 
     public abstract void invokeMethod(Object o, StackFrame frame, int index) throws Throwable;
 
-    public abstract void runStaticInitializer();
-
-    public abstract void runInstanceInitializer(Object o, StackFrame frame, int index) throws Throwable;
-
-    public abstract Object newArray(Object elemInfo, int size);
-
-    public abstract Class getTargetClass();
-
     public abstract MetaObject resolveMetaObject(ClassInfo type);
 
     /** Calls method on o with args. */

@@ -22,14 +22,6 @@ public abstract class OO203 {
 
     public abstract void OO224(Object o, OO207 frame, int index) throws Throwable;
 
-    public abstract void OO225();
-
-    public abstract void OO226(Object o, OO207 frame, int index) throws Throwable;
-
-    public abstract Object OO259(Object elemInfo, int size);
-
-    public abstract Class OO407();
-
     public abstract OO203 OO408(O01337 type);
 
     public Object OO413(Object o, Method method, Object[] args) throws Throwable {

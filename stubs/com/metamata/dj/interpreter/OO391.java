@@ -17,22 +17,6 @@ public class OO391 extends OO203 {
         throw new Error("unresolved: " + O0746);
     }
 
-    public void OO225() {
-        throw new Error("unresolved: " + O0746);
-    }
-
-    public void OO226(Object o, OO207 frame, int index) throws Throwable {
-        throw new Error("unresolved: " + O0746);
-    }
-
-    public Object OO259(Object elemInfo, int size) {
-        throw new Error("unresolved: " + O0746);
-    }
-
-    public Class OO407() {
-        throw new Error("unresolved: " + O0746);
-    }
-
     public OO203 OO408(O01337 type) {
         throw new Error("unresolved: " + O0746);
     }

@@ -7,8 +7,4 @@ public class AlreadyRepliedException extends BaseException {
     public AlreadyRepliedException() {
         super("AlreadyRepliedException");
     }
-
-    public AlreadyRepliedException(String message) {
-        super(message);
-    }
 }

@@ -1,7 +1,7 @@
 package ch.ralleren.ibus;
 
 /**
- * Common parent of the checked exceptions of iBus.
+ * Common parent of the checked exceptions of this bus.
  */
 public class BaseException extends Exception {
     public BaseException(String message) {

@@ -1,7 +1,7 @@
 package ch.ralleren.ibus;
 
 /**
- * Common parent of the unchecked exceptions of iBus.
+ * Common parent of the unchecked exceptions of this bus.
  */
 public class BaseRtException extends RuntimeException {
     public BaseRtException(String message) {

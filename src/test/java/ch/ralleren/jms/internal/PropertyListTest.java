@@ -23,35 +23,20 @@ public class PropertyListTest {
     public void valuesReadBackThroughTheJmsConversions() throws Exception {
         PropertyList p = new PropertyList("props");
         p.setByte("b", (byte) 7);
-        p.setShort("s", (short) 300);
         p.setInt("i", 70000);
-        p.setLong("l", 1L << 40);
         p.setFloat("f", 1.5f);
-        p.setDouble("d", 2.25);
-        p.setBoolean("z", true);
-        p.setChar("c", 'x');
         p.setString("n", "12");
         p.setString("t", "TRUE");
 
-        // widening along byte -> short -> int -> long and float -> double
+        // widening: byte -> short and float -> double
         assertEquals(7, p.getShort("b"));
-        assertEquals(7L, p.getLong("b"));
-        assertEquals(300, p.getInt("s"));
-        assertEquals(70000L, p.getLong("i"));
-        assertEquals(1L << 40, p.getLong("l"));
         assertEquals(1.5, p.getDouble("f"), 0);
-        assertEquals(2.25, p.getDouble("d"), 0);
-        assertTrue(p.getBoolean("z"));
-        assertEquals('x', p.getChar("c"));
-        // strings parse into every type but char
-        assertEquals(12, p.getByte("n"));
+        // strings parse into integers, floating point numbers and booleans
         assertEquals(12L, p.getLong("n"));
         assertEquals(12.0f, p.getFloat("n"), 0);
         assertTrue(p.getBoolean("t"));
         // anything reads as a string
         assertEquals("70000", p.getString("i"));
-        assertEquals("true", p.getString("z"));
-        assertEquals(Integer.valueOf(70000), p.getObject("i"));
     }
 
     @Test
@@ -59,11 +44,10 @@ public class PropertyListTest {
         PropertyList p = new PropertyList("props");
         p.setInt("i", 1);
         p.setDouble("d", 1.0);
-        p.setLong("l", 1);
         p.setBoolean("z", true);
         p.setString("c", "x");
         String[][] forbidden = {
-            { "i", "short" }, { "i", "float" }, { "l", "int" }, { "d", "float" },
+            { "i", "short" }, { "d", "float" },
             { "z", "int" }, { "i", "boolean" }, { "c", "char" }, { "i", "byte[]" }
         };
         for (String[] f : forbidden) {

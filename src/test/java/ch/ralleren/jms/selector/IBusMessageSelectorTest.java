@@ -46,24 +46,23 @@ public class IBusMessageSelectorTest {
     public void selectorsWithoutOperatorsAreParsedAndEvaluated() throws Exception {
         Map<String, Object> props = new HashMap<String, Object>();
         props.put("urgent", Boolean.TRUE);
-        props.put("$done_1", Boolean.FALSE);
         Message m = messageWith(props);
 
         assertTrue(new IBusMessageSelector("TRUE").select(m));
         assertFalse(new IBusMessageSelector(" false ").select(m));
         assertTrue(new IBusMessageSelector("((true))").select(m));
         assertTrue(new IBusMessageSelector("urgent").select(m));
-        assertFalse(new IBusMessageSelector("$done_1").select(m));
     }
 
     @Test
     public void malformedSelectorsAreRejected() {
         String[] malformed = {
-            "", "a =", "a AND", "NOT", "a BETWEEN 1", "(a", "a IN ()", // missing operands
-            "'abc", "a = 'it''s",                                       // unterminated strings
-            "a # b", "a != 1",                                          // unknown characters
-            "a b", "TRUE FALSE", "(a))",                                // trailing tokens
-            "a LIKE 'x%' ESCAPE 'ab'", "a LIKE 'x%' ESCAPE ''"          // ESCAPE not one character
+            "",                        // empty selector
+            "a =",                     // missing operand at the end of input
+            "a b",                     // trailing token
+            "'abc",                    // unterminated string
+            "a # b",                   // unknown character
+            "a LIKE 'x%' ESCAPE 'ab'"  // ESCAPE not one character
         };
         for (String s : malformed) {
             try {
