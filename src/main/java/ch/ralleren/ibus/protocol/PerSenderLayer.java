@@ -12,7 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Base of the layers that keep state per talker of a channel (FRAG, FIFO, SEQCHK):
+ * Base of the layers that keep state per talker of a channel (FRAG, FIFO):
  * a table per subscribed channel, keyed by sender, made in dnSubscribe and
  * dropped in dnUnsubscribe. The state of a talker that leaves the view is
  * dropped, so a talker that comes back starts anew.
@@ -33,7 +33,6 @@ extends ProtocolObject
 
     public synchronized void dnInit ()
     {
-	// Calling dnInit again discards every channel's sender state.
 	senders_ = new Hashtable (10);
 
 	if (below () != null) {

@@ -1,12 +1,16 @@
 package ch.ralleren.ibus.protocol;
 
+import ch.ralleren.ibus.AlreadyRegisteredException;
 import ch.ralleren.ibus.ChannelURL;
 import ch.ralleren.ibus.ChannelViewMember;
+import ch.ralleren.ibus.CommunicationException;
+import ch.ralleren.ibus.NotRegisteredException;
 import ch.ralleren.ibus.protocol.event.MessageEvent;
 import ch.ralleren.ibus.protocol.event.ProtocolEvent;
 import ch.ralleren.ibus.protocol.event.ViewEvent;
 import ch.ralleren.ibus.util.Log;
 
+import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -17,7 +21,7 @@ import java.util.Hashtable;
  */
 
 public class SEQCHK
-extends PerSenderLayer
+extends ProtocolObject
 {
     /**
      * Initializes an instance of SEQCHK.
@@ -25,7 +29,63 @@ extends PerSenderLayer
 
     public SEQCHK ()
     {
-	super ("SEQCHK", log_);
+	super ("SEQCHK");
+    }
+
+    /**
+     * Implements the ProtocolObject.dnInit method.
+     */
+
+    public synchronized void dnInit ()
+    {
+	// Calling dnInit again discards every channel's sender state.
+	senders_ = new Hashtable (10);
+
+	if (below () != null) {
+	    below ().dnInit ();
+	}
+    }
+
+    /**
+     * Implements the ProtocolObject.dnSubscribe method.
+     */
+
+    public synchronized void dnSubscribe (ChannelURL channel, Dictionary prop)
+    throws AlreadyRegisteredException,
+	   CommunicationException
+    {
+	log_.info ("dnSubscribe: " + channel);
+
+	// The per-channel table must exist before any message for that channel arrives, or
+	// upHandleEvent will panic.
+	if (senders_.containsKey (channel)) {
+	    throw new AlreadyRegisteredException (channel.toString ());
+	}
+
+	senders_.put (channel, new Hashtable (10));
+
+	if (below () != null) {
+	    below ().dnSubscribe (channel, prop);
+	}
+    }
+
+    /**
+     * Implements the ProtocolObject.dnUnsubscribe method.
+     */
+
+    public synchronized void dnUnsubscribe (ChannelURL channel)
+    throws NotRegisteredException,
+	   CommunicationException
+    {
+	log_.info ("dnUnsubscribe: " + channel);
+
+	if (senders_.remove (channel) == null) {
+	    throw new NotRegisteredException (channel.toString ());
+	}
+
+	if (below () != null) {
+	    below ().dnUnsubscribe (channel);
+	}
     }
 
     /**
@@ -37,8 +97,8 @@ extends PerSenderLayer
 	if (event.id ()==2) {  // message event
 	    MessageEvent msg = (MessageEvent)event;
 	    // Messages are matched by destination, so they are only handled for channels subscribed
-	    // through dnSubscribe, which must come before any message for that channel.
-	    Hashtable sinfos = senderTable (msg.getDestination ());
+	    // through dnSubscribe.
+	    Hashtable sinfos = (Hashtable) senders_.get (msg.getDestination ());
 	    if (sinfos == null) {
 		log_.panic ("upHandleEvent: no channel information for "
 			    + msg.getDestination ()
@@ -80,7 +140,7 @@ extends PerSenderLayer
 	    log_.info ("upHandleEvent: got View change for channel " + channel);
 
 	    // A view for an unsubscribed channel is passed up unchanged and ends the call here.
-	    Hashtable sinfos = senderTable (channel);
+	    Hashtable sinfos = (Hashtable) senders_.get (channel);
 	    if (sinfos == null) {
 		log_.info ("upHandleEvent: no channel information for "
 			   + channel);
@@ -137,6 +197,9 @@ extends PerSenderLayer
 	    above ().upHandleEvent (event);
 	}
     }
+
+    private Hashtable senders_;    // keys are channels, values are tables
+                                   // of senderinfo objs keyed by sender.
 
     /** The logging facility. */
 
