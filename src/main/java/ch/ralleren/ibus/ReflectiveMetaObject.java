@@ -61,7 +61,7 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
 
   /**
    * Every lookup array is sized to the interpreter's index lists and filled lazily. If any step
-   * fails, the error is logged and later fields stay null.
+   * fails, the error is logged and thrown on to the caller.
    */
   private ReflectiveMetaObject (ClassInfo type) {
     try {
@@ -83,6 +83,7 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
     } catch (Exception e) {
       InterpreterSupport.logError ("Error loading class: " + type.metaObject.className);
       e.printStackTrace ();
+      throw new RuntimeException (e);
     }
   }
 
@@ -184,8 +185,8 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
     } catch (Exception e) {
       InterpreterSupport.logError ("Got error trying to call constructor: " + constructors[index]);
       e.printStackTrace ();
+      throw e;
     }
-    return null;
   }
 
   private Object newInstanceWith (StackFrame frame, Constructor constructor, int index)
@@ -220,6 +221,7 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
       InterpreterSupport.logError ("Got error trying to call method: " + methodNames[index] +
               "; this: " + o);
       e.printStackTrace ();
+      throw e;
     }
   }
 
@@ -313,6 +315,7 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
       InterpreterSupport.logError ("Got error trying to set field: " + fieldNames[index] +
               "; object: " + o);
       e.printStackTrace ();
+      throw new RuntimeException (e);
     }
   }
 
@@ -407,6 +410,7 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
       InterpreterSupport.logError ("Got error trying to get field: " + fieldNames[index] +
               "; object: " + o);
       e.printStackTrace ();
+      throw new RuntimeException (e);
     }
   }
 

@@ -71,4 +71,34 @@ public class ReflectiveMetaObjectTest {
             assertEquals("obfuscated", e.getMessage());
         }
     }
+
+    private static final Object[] MISSING_INFO = {
+        new String[] { "absent" }, new String[] { "absent" }, new int[][] { {} },
+        new String[][] { {} }, new int[] { -1 }
+    };
+
+    @Test
+    public void missingMembersAreThrownNotSwallowed() throws Throwable {
+        ClassInfo info = new ClassInfo(Failing.class.getName(),
+                InterpreterSupport.addReflectionInfo(MISSING_INFO), new int[] { 4 }, false);
+        ReflectiveMetaObject meta = (ReflectiveMetaObject) ReflectiveMetaObject.instance.resolveMetaObject(info);
+        try {
+            meta.invokeMethod(new Failing(), new StackFrame(4), 0);
+            fail("missing method swallowed");
+        } catch (NoSuchMethodException expected) {
+        }
+        try {
+            meta.getField(new Failing(), new StackFrame(4), 0);
+            fail("missing field swallowed");
+        } catch (RuntimeException expected) {
+        }
+
+        O01337 ref = new O01337(Failing.class.getName(), OO410.addReflectionInfo(MISSING_INFO), new int[] { 4 }, false);
+        OO203 meta2 = ch.ralleren.jms.selector.ReflectiveMetaObject.INSTANCE.OO408(ref);
+        try {
+            meta2.OO224(new Failing(), new OO207(4), 0);
+            fail("missing method swallowed");
+        } catch (NoSuchMethodException expected) {
+        }
+    }
 }

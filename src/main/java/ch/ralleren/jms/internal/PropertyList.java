@@ -27,7 +27,7 @@ public class PropertyList implements Serializable {
     // Two PropertyList objects are equal when they hold the same
     // name/value pairs (even if not identical).
 
-    public int hashCode(Object obj) {
+    public int hashCode() {
         return hash_.hashCode();
     }
 

@@ -72,7 +72,7 @@ public class ReflectiveMetaObject
     /**
      * data holds five entries in order: field names, method names, parameter type codes, parameter
      * class names and return type codes. The handle arrays start empty and are filled lazily. If
-     * an exception is thrown, any table not yet assigned stays null.
+     * an exception is thrown, it is logged and thrown on to the caller.
      */
     private ReflectiveMetaObject(O01337 ref) {
         try {
@@ -89,9 +89,10 @@ public class ReflectiveMetaObject
         constructors   = new Constructor[methodNames.length];
 	    this.fieldTypes = ref.O05236;
         } catch (Exception e) {
-            // errors are logged rather than rethrown
+            // errors are logged, then rethrown
             OO410.O05203("Error loading class: " + ref.O05233.O0746);
 	    e.printStackTrace ();
+	    throw new RuntimeException(e);
         }
     }
 
@@ -175,8 +176,8 @@ public class ReflectiveMetaObject
 
     /**
      * Any constructor of targetClass is tried first, then the public ones. An exception thrown by
-     * the constructor itself reaches the caller unwrapped. Any other failure is logged and null is
-     * returned.
+     * the constructor itself reaches the caller unwrapped. Any other failure is logged and thrown
+     * on.
      */
     public Object OO223(OO207 stack, int methodID) throws Throwable 
     {
@@ -197,8 +198,8 @@ public class ReflectiveMetaObject
         } catch (Exception ex) {
             OO410.O05203("Got error trying to call constructor: " + constructors[methodID]);
 	        ex.printStackTrace ();
+	        throw ex;
         }
-        return null;
     }
 
     private Object invokeConstructor (OO207 stack, Constructor ctor, int methodID) throws Exception {
@@ -207,8 +208,7 @@ public class ReflectiveMetaObject
 
     /**
      * Methods declared in targetClass are tried first, then public methods, including inherited
-     * ones. The result is pushed on the stack. If resolution fails, this is logged and nothing is
-     * pushed.
+     * ones. The result is pushed on the stack. If resolution fails, this is logged and thrown on.
      */
     public void OO224(Object self, OO207 stack, int methodID) throws Throwable 
     {
@@ -230,6 +230,7 @@ public class ReflectiveMetaObject
               OO410.O05203("Got error trying to call method: " + methodNames[methodID]
 				       + "; this: " + self);
 	      ex.printStackTrace ();
+	      throw ex;
         }
     }
 
@@ -339,6 +340,7 @@ public class ReflectiveMetaObject
             OO410.O05203("Got error trying to set field: " + fieldNames[fieldID]
 				       + "; object: " + self);
 	    ex.printStackTrace ();
+	    throw new RuntimeException(ex);
         }
       }
 
@@ -449,6 +451,7 @@ public class ReflectiveMetaObject
             OO410.O05203("Got error trying to get field: " + fieldNames[fieldID]
 				       + "; object: " + self);
 	    ex.printStackTrace ();
+	    throw new RuntimeException(ex);
         }
     }
 

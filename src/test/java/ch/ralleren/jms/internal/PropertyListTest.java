@@ -14,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -112,6 +114,7 @@ public class PropertyListTest {
         q.setBytes("all", new byte[] { 1, 2, 3, 4, 5 });
         q.setBytes("part", new byte[] { 2, 3, 4 });
         assertEquals(p, q);
+        assertTrue(new HashSet<PropertyList>(Arrays.asList(p)).contains(q));
         q.setBytes("part", new byte[] { 2, 3, 5 });
         assertFalse(p.equals(q));
 
