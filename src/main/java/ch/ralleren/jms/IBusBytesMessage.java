@@ -15,6 +15,7 @@ import java.io.ObjectOutput;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
+import javax.jms.MessageFormatException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
 
@@ -427,8 +428,8 @@ public class IBusBytesMessage extends IBusMessage implements BytesMessage, Exter
   }
   
   /**
-   * Supported types are the numeric wrappers, String and byte[]; any other type, including null,
-   * writes nothing and raises no error.
+   * Supported types are the numeric wrappers, Boolean, Character, String and byte[]; any other
+   * type, including null, raises a MessageFormatException.
    */
   public void writeObject(Object value)
   	throws JMSException
@@ -448,6 +449,8 @@ public class IBusBytesMessage extends IBusMessage implements BytesMessage, Exter
 	  out_.writeLong(((Long)value).longValue());
 	} else if (value instanceof Short) {
 	  out_.writeShort(((Short)value).shortValue());
+	} else {
+	  throw new MessageFormatException("writeObject: unsupported type " + value.getClass().getName());
 	}
       } else if (value instanceof String) {
 	// writeUTF prefixes a two-byte length, so a String written here must be read back with
@@ -456,7 +459,15 @@ public class IBusBytesMessage extends IBusMessage implements BytesMessage, Exter
       } else if (value instanceof byte[]) {
 	byte[] b = (byte[])value;
 	out_.write(b, 0, b.length);
+      } else if (value instanceof Boolean) {
+	out_.writeBoolean(((Boolean)value).booleanValue());
+      } else if (value instanceof Character) {
+	out_.writeChar(((Character)value).charValue());
+      } else {
+	throw new MessageFormatException("writeObject: unsupported type " + (value == null ? "null" : value.getClass().getName()));
       }
+    } catch (JMSException e) {
+      throw e;
     } catch (Exception e) {
       JMSException je = new IBusJMSIOException("writeObject: " + e.getMessage());
       je.setLinkedException(e);

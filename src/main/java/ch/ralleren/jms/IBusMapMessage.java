@@ -89,7 +89,7 @@ public class IBusMapMessage extends IBusMessage implements MapMessage, Externali
                     String otherKey = (String)e.nextElement();
                     Object value = this.getObject(otherKey);
                     Object otherValue = that.getObject(otherKey);
-                    if (!value.equals(otherValue)) {
+                    if (value == null || !value.equals(otherValue)) {
                         return false;
                     }
                 }

@@ -551,7 +551,7 @@ public class IBusMessage implements Message, Externalizable, Cloneable {
      * @exception JMSException only when requested for internal reasons
      */
     public int getIntProperty(String name) throws JMSException {
-        if (name.equals("JMSXProperty")) {
+        if (name.equals("JMSXDeliveryCount")) {
             return deliveryCount_;
         } else if (userProperties_ == null) {
             throw new javax.jms.IllegalStateException("Property " + name + " not set.");
@@ -719,7 +719,7 @@ public class IBusMessage implements Message, Externalizable, Cloneable {
      * @exception NullPointerException if name is null
      */
     public void setIntProperty(String name, int value) throws JMSException {
-        if (name.equals("JMSXProperty")) {
+        if (name.equals("JMSXDeliveryCount")) {
             // also kept as the delivery count
             deliveryCount_ = value;
         }
@@ -966,13 +966,13 @@ public class IBusMessage implements Message, Externalizable, Cloneable {
         if (old instanceof ObjectMessage) {
             return IBusObjectMessage.copy((ObjectMessage)old);
         } else if (old instanceof TextMessage) {
-            return IBusTextMessage.copy((IBusTextMessage)old);
+            return IBusTextMessage.copy((TextMessage)old);
         } else if (old instanceof StreamMessage) {
-            return IBusStreamMessage.copy((IBusStreamMessage)old);
+            return IBusStreamMessage.copy((StreamMessage)old);
         } else if (old instanceof BytesMessage) {
-            return IBusBytesMessage.copy((IBusBytesMessage)old);
+            return IBusBytesMessage.copy((BytesMessage)old);
         } else if (old instanceof MapMessage) {
-            return IBusMapMessage.copy((IBusMapMessage)old);
+            return IBusMapMessage.copy((MapMessage)old);
         } else {
             IBusMessage newMsg = new IBusMessage();
             newMsg.copyProperties(old);

@@ -201,6 +201,7 @@ public class IBusObjectMessage extends IBusMessage
 	log_.warn("Unmarshal error: "+e.getMessage()+": sender had " +
 		  "serialVersionUID of "+serialVersionUID+", we have " +
 		  ObjectStreamClass.lookup(cl).getSerialVersionUID());
+	throw new IOException("IBusObjectMessage.readExternal: unmarshal error: "+e.getMessage());
       }	
     }
     else  {

@@ -13,6 +13,7 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 
 import javax.jms.JMSException;
+import javax.jms.MessageEOFException;
 
 public class IBusStreamMessage extends IBusMessage
   implements javax.jms.StreamMessage, java.io.Externalizable {
@@ -386,6 +387,7 @@ public class IBusStreamMessage extends IBusMessage
 	}
       }
       else {
+        out_.flush();
         bytes_ = new ByteArray(bytesOut_.toByteArray());
         bytesIn_ = null;
         in_ = null;
@@ -507,11 +509,13 @@ public class IBusStreamMessage extends IBusMessage
     // read source stream
     old.reset();
 
-    // copy to target
-    byte[] bytes = new byte[1000];
-    int n = -1;
-    while ((n = old.readBytes(bytes)) > 0) {
-      newMsg.writeBytes(bytes, 0, n);
+    // copy to target, field by field, until the source body ends
+    try {
+      while (true) {
+        newMsg.writeObject(old.readObject());
+      }
+    }
+    catch (MessageEOFException e) {
     }
     
     // copy message properties

@@ -90,8 +90,20 @@ public class IBusTextMessage extends IBusMessage
       out.writeByte(0);
     }
     else {
-      out.writeByte(1);
-      out.writeUTF(text_);
+      // writeUTF takes at most 65535 encoded bytes; a longer text goes as an object
+      int utfLength = 0;
+      for (int i = 0; i < text_.length(); i++) {
+        char c = text_.charAt(i);
+        utfLength += (c >= 0x0001 && c <= 0x007f) ? 1 : (c <= 0x07ff ? 2 : 3);
+      }
+      if (utfLength <= 65535) {
+        out.writeByte(1);
+        out.writeUTF(text_);
+      }
+      else {
+        out.writeByte(2);
+        out.writeObject(text_);
+      }
     }
   }
 
@@ -106,6 +118,9 @@ public class IBusTextMessage extends IBusMessage
     byte b = in.readByte();
     if (b == 1) {
       text_ = in.readUTF();
+    }
+    else if (b == 2) {
+      text_ = (String)in.readObject();
     }
   }
 
