@@ -51,10 +51,9 @@ public class IBusJMSContext {
   private static TopicConnection topicConnection_ = null;
   
   /**
-   * This method is not synchronized, so concurrent first calls may each create a connection and
-   * only the last one stays cached.
+   * Synchronized, so concurrent first calls create one connection between them.
    */
-  public static TopicConnection getTopicConnection()
+  public static synchronized TopicConnection getTopicConnection()
     throws JMSException, NamingException
   {
     if (topicConnection_ == null)

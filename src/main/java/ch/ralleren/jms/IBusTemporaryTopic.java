@@ -31,7 +31,7 @@ public class IBusTemporaryTopic extends ch.ralleren.jms.IBusTopic
   }
 
 
-  static private String generateTopicName() {
+  static synchronized private String generateTopicName() {
     String name = "/jms.tmp/" + Long.toString(startTime_) + "."
 	+ Long.toString(counter_++);
     return name;

@@ -520,8 +520,10 @@ public class IBusTopic extends BootConfiguration
     // -------------------------------------------------------------------------
 
     public long getMsgIDSeq() {
-        // Not synchronized
-        return msgIDSeq_++;
+        // The sequence is shared by all topics, so it is taken under the class lock
+        synchronized (IBusTopic.class) {
+            return msgIDSeq_++;
+        }
     }
 
     // -------------------------------------------------------------------------

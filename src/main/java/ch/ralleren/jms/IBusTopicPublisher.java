@@ -246,8 +246,8 @@ public class IBusTopicPublisher extends IBusMessageProducer
 		 *  from the JMS message passed. */
 		imsg = null;
 		
-		// A foreign message is copied into an IBusMessage, but the header setters below still
-		// write to the caller's original message as well.
+		// A foreign message is copied into an IBusMessage; the header setters below write to
+		// that copy and to the caller's original message as well.
 		if (message instanceof IBusMessage) {
 		    imsg = (IBusMessage) message;
 		} else {
@@ -261,6 +261,9 @@ public class IBusTopicPublisher extends IBusMessageProducer
        // exception in between leaves them writable.
        imsg.setHeaderSettable ( true );
        {
+        imsg.setJMSDestination (topic_);
+        imsg.setJMSDeliveryMode (deliveryMode);
+        imsg.setJMSPriority (priority);
         message.setJMSDestination (topic_);
         message.setJMSDeliveryMode (deliveryMode);
         message.setJMSPriority (priority);
@@ -270,8 +273,10 @@ public class IBusTopicPublisher extends IBusMessageProducer
         // special-cased so it never expires.
         if (timeToLive == 0) {
             /** A time-to-live of zero means the message never expires. */
+            imsg.setJMSExpiration(Long.MAX_VALUE);
             message.setJMSExpiration(Long.MAX_VALUE);
         } else {
+            imsg.setJMSExpiration(now + timeToLive);
             message.setJMSExpiration(now + timeToLive);
         }
 
@@ -283,6 +288,7 @@ public class IBusTopicPublisher extends IBusMessageProducer
         }
 
         if (!disableMessageTimestamp_) {
+            imsg.setJMSTimestamp(now);
             message.setJMSTimestamp(now);
         }
 
@@ -330,6 +336,7 @@ public class IBusTopicPublisher extends IBusMessageProducer
                     (Long) properties.get (
                                 "timestamp");
                 if (timestamp != null) {
+					imsg.setJMSTimestamp (timestamp.longValue());
 					message.setJMSTimestamp (timestamp.longValue());
 				}
             }
@@ -349,7 +356,8 @@ public class IBusTopicPublisher extends IBusMessageProducer
                 }
 
                 // Queued messages are cloned so later changes by the caller do not alter what
-                // commit sends; a failed clone queues the caller's message instead.
+                // commit sends; a failed clone queues the caller's message, or the copy of a foreign
+                // one, instead.
                 if (!disableMessageClone_) {
                     try {
                         message = (IBusMessage) imsg.clone();
@@ -357,12 +365,12 @@ public class IBusTopicPublisher extends IBusMessageProducer
                     catch (CloneNotSupportedException e) {
                     }
                 }
-                messageQueue_.addElement (message);
+                messageQueue_.addElement (message instanceof IBusMessage ? message : imsg);
             } 
 
             /** Not using a transactional message hub */
             else {
-                publishNow (message, properties);
+                publishNow (imsg, properties);
             }
         }
        }
@@ -461,24 +469,23 @@ public class IBusTopicPublisher extends IBusMessageProducer
     public void commit() throws JMSException {
         log_.junk ("commit");
 
-        // A publisher without its own topic holds only cached per-topic publishers, so commit is
-        // forwarded to each of them.
-        if (topic_ == null) {
-            if (dynamicPublishers_ != null) {
-                IBusTopicPublisher pub;
-                Enumeration e;
+        // Commit is forwarded to each cached per-topic publisher; a publisher without its own
+        // topic holds nothing else.
+        if (dynamicPublishers_ != null) {
+            IBusTopicPublisher pub;
+            Enumeration e;
 
-                e = dynamicPublishers_.elements();
-                while (e.hasMoreElements()) {
-                    pub = (IBusTopicPublisher) e.nextElement ();
-                    pub.commit();
-                }
+            e = dynamicPublishers_.elements();
+            while (e.hasMoreElements()) {
+                pub = (IBusTopicPublisher) e.nextElement ();
+                pub.commit();
             }
-
+        }
+        if (topic_ == null) {
             return;
         } 
 
-        // With the hub, a commit failure is only logged and the transaction context is kept.
+        // With the hub, a commit failure is logged and thrown on; the transaction context is kept.
         if (topic_.getUseHub()) {
             try {
                 if (transaction_ != null) {
@@ -486,6 +493,7 @@ public class IBusTopicPublisher extends IBusMessageProducer
                 }
             } catch (Exception e) {
                 log_.warn ("Exception committing transaction: "+e);
+                throw e;
             }
 
             return;
@@ -510,18 +518,17 @@ public class IBusTopicPublisher extends IBusMessageProducer
     public void rollback() throws JMSException {
         log_.junk ("rollback");
 
-        if (topic_ == null) {
-            if (dynamicPublishers_ != null) {
-                IBusTopicPublisher pub;
-                Enumeration e;
+        if (dynamicPublishers_ != null) {
+            IBusTopicPublisher pub;
+            Enumeration e;
 
-                e = dynamicPublishers_.elements();
-                while (e.hasMoreElements()) {
-                    pub = (IBusTopicPublisher) e.nextElement ();
-                    pub.rollback();
-                }
+            e = dynamicPublishers_.elements();
+            while (e.hasMoreElements()) {
+                pub = (IBusTopicPublisher) e.nextElement ();
+                pub.rollback();
             }
-
+        }
+        if (topic_ == null) {
             return;
         } 
 
@@ -531,7 +538,8 @@ public class IBusTopicPublisher extends IBusMessageProducer
                     transaction_.rollback();
                 }
             } catch (Exception e) {
-                log_.warn ("Exception committing transaction: "+e);
+                log_.warn ("Exception rolling back transaction: "+e);
+                throw e;
             }
 
             return;

@@ -94,13 +94,17 @@ public abstract class IBusTopicReplyer
 
     public void reduceCache (int numToRemove) {
         Enumeration e;
-        // A negative count, or one at least the cache size, empties the whole cache.
+        // A negative count, or one at least the cache size, empties the whole cache. Each
+        // publisher removed is closed.
         if (numToRemove < 0 || numToRemove >= publishers_.size()) {
-            publishers_.clear();
-        } else {
-            e = publishers_.keys();
-            while (numToRemove-- > 0) {
-                publishers_.remove (e.nextElement());
+            numToRemove = publishers_.size();
+        }
+        e = publishers_.keys();
+        while (numToRemove-- > 0) {
+            try {
+                ((TopicPublisher) publishers_.remove (e.nextElement())).close();
+            } catch (JMSException je) {
+                log_.warn ("Error in IBusTopicReplyer.reduceCache: ", je);
             }
         }
     } /* reduceCache() */

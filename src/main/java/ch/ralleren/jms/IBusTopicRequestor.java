@@ -84,7 +84,10 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
             // temporary topic so stale replies cannot be mistaken for the current one.
             if (!repliersUsingSequenceNumbers_) {
                 /* Falling back to non-targeted addresses because 
-                   replier does not understand our targeting scheme. */
+                   replier does not understand our targeting scheme. 
+                   The previous request's topic is released first. */
+                subscriber_.close();
+                tempTopic_.delete();
                 tempTopic_ = session_.createTemporaryTopic();
                 subscriber_ = session_.createSubscriber (tempTopic_);
             }
@@ -99,7 +102,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
         }
     } /* primeRequest() */
 
-    private void publish (Message message, long timeout) {
+    private void publish (Message message, long timeout) throws JMSException {
         primeRequest (message);
         try {
             // A nonzero timeout is also used as the message time-to-live; zero publishes with the
@@ -112,6 +115,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
             }
         } catch (JMSException e) {
             log_.warn ("Exception in request(): "+e);
+            throw e;
         }
     } /* publish() */
 
@@ -166,7 +170,8 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
                 continue;
             }
             log_.info ("No reply, resending request.");
-            publish (message, ALL_SERVERS);
+            // resent as it is, so replies to every earlier send keep the current sequence number
+            publisher_.publish (message);
         }
         return reply;
     } /* request() */
@@ -283,9 +288,9 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
                 ("close() called twice");
         }
         closed_ = true;
+        subscriber_.close();
         tempTopic_.delete();
         publisher_.close();
-        subscriber_.close();
     } /* close() */
 
     public void handleChannelViewChangeEvent (ChannelViewChangeEvent event) {

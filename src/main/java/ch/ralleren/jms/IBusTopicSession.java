@@ -267,9 +267,11 @@ public class IBusTopicSession implements TopicSession, IBusMessageAcknowledgeHan
         publishers_.clear();
 
         sessions_.removeElement(this);
-        // With the list gone, rollbackOrRecover returns early and onMessageAcknowledge relies on
-        // closed_ to avoid touching it.
-        consumedMessages_ = null;
+        // With the list gone, rollbackOrRecover, markConsumed and onMessageAcknowledge return
+        // early; it is dropped under their lock.
+        synchronized (this) {
+            consumedMessages_ = null;
+        }
     }
 
     public void commit() throws JMSException {
@@ -508,6 +510,7 @@ public class IBusTopicSession implements TopicSession, IBusMessageAcknowledgeHan
         if (!saveConsumedMessages_) return;
 
         synchronized (getSynchObject()) {
+            if (consumedMessages_ == null) return;
             consumedMessages_.addElement(new ConsumedMessage(m, s));
         }
     }
@@ -523,6 +526,7 @@ public class IBusTopicSession implements TopicSession, IBusMessageAcknowledgeHan
         if (!saveConsumedMessages_) return; //no need to save messages if message.acknowledge() is never called
 
         synchronized (this) {
+            if (consumedMessages_ == null) return;
             // Entries are removed from the front in consumption order up to and including the
             // given message, compared by identity. For a list [a, b, c], acknowledging b removes a
             // and b and leaves c. If the message is absent, the loop empties the whole list before

@@ -109,7 +109,7 @@ public class IBusTopicSubscriber
 
   /**
    * A non-null name completes the full construction, including channel and listener registration,
-   * before the unsupported-feature exception is thrown.
+   * then closes the subscriber again and throws the unsupported-feature exception.
    */
   IBusTopicSubscriber(Topic topic,
                       String name,
@@ -126,6 +126,7 @@ public class IBusTopicSubscriber
          session);
 
     if (name != null) {
+      close();
       UnsupportedJMSFeatureException.throwOne("Features requiring the message hub " +
                                               "are not available in this version of iBus//JMS");
     }

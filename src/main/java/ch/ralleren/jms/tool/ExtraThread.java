@@ -70,9 +70,10 @@ ExtraThread
           while (true)
             {
               long startTime = System.currentTimeMillis ();
+              int x = 0;
               try
               {
-                for(int x = 0; x < count_; x++)
+                for(; x < count_; x++)
                 {
                   // The sleep happens before each send, so the interval is counted in the measured
                   // batch time.
@@ -124,8 +125,8 @@ ExtraThread
               }
               catch (Exception e)
               {
-                  // An exception ends only the current batch. The rate is still computed with the
-                  // full count_.
+                  // An exception ends only the current batch. The rate is computed with the
+                  // operations run before it.
                   e.printStackTrace();
                   log_.panic ((doPull_ ? "pull failed: " : "push failed: ")
                               + e);
@@ -134,7 +135,7 @@ ExtraThread
                   (float) (System.currentTimeMillis () - startTime)/
                   (float)1000.0;
               // For example, 100 operations in 2.5 s give 40/sec. A delta of 0 gives Infinity.
-              float ops = (float) count_/delta;
+              float ops = (float) x/delta;
               // This is a moving average that gives the newest batch a weight of 0.4. For example,
               // an average of 40 and a new rate of 50 give 0.6*40 + 0.4*50 = 44.
               if (averageOps == 0.)
@@ -142,7 +143,7 @@ ExtraThread
               else
                 averageOps = 0.6f * averageOps + 0.4f * ops;
 
-              System.err.println ("" + count_ +(doPull_ ? " pull": " push")
+              System.err.println ("" + x +(doPull_ ? " pull": " push")
                                   + " operations in " + delta
                                   + " seconds = ave " + averageOps + 
                                   "/sec");

@@ -160,6 +160,12 @@ public class dumper implements javax.jms.MessageListener {
       return;
     }
 
+    // A null element of an array, vector or dictionary is printed as such.
+    if (o == null) {
+      println (skip(indent) + "null");
+      return;
+    }
+
     // Stack.search uses equals, so an object equal to one already on the path is skipped as well
     // as the same object.
     if (visited_.search (o) != -1)
@@ -203,8 +209,6 @@ public class dumper implements javax.jms.MessageListener {
       dumpEnumeration ((Enumeration)o, indent);
     }
     else {
-      // A null element reaching this method throws NullPointerException at getClass, before any
-      // branch.
       println (skip(indent) + "Dumping a " + o.getClass().getName () + ": " + o.toString ());
     }
     

@@ -126,9 +126,8 @@ public class perfconsumer {
 
     url = topic.toString ();
 
-    if (verbose) {
-      // Combining -v with -p casts a null subscriber, and the listener call then throws
-      // NullPointerException.
+    // Pull mode has no subscriber to track the view on, so -v applies to push mode only.
+    if (verbose && s != null) {
       IBusTopicSubscriber iSub = (IBusTopicSubscriber)s;
       iSub.addChannelViewChangeListener (rcv);
     }
