@@ -136,7 +136,13 @@ public class Channel implements Serializable {
             // register() made on the change from 0 to 1.
             if (producer_>0) {
                 producer_ = 0;
-                channel_.unregister();
+                try
+                {
+                    channel_.unregister();
+                } catch (CommunicationException ce) {
+                    log_.warn("Channel.finalize: unregister() failed: " +
+                              StacktraceHelper.printStacktrace(ce));
+                }
             }
             if (channelViewChangeHelper_ != null) {
                 channel_.removeChannelViewChangeListener(channelViewChangeHelper_);
@@ -150,7 +156,9 @@ public class Channel implements Serializable {
                 channel_.removeSignalListener(signalHelper_);
                 signalHelper_ = null;
             }
-            channel_.dec();
+            synchronized (ChannelImpl.class) {
+                channel_.dec();
+            }
             channel_ = null;
         }
     }
@@ -202,8 +210,7 @@ public class Channel implements Serializable {
     public boolean equals(final Object obj) {
         if (this == obj)
             return true;
-        // An unset Channel equals only itself, even compared with another unset Channel. There is
-        // no matching hashCode override.
+        // An unset Channel equals only itself, even compared with another unset Channel.
         if (channel_ == null)
             return false;
         if (obj == null)
@@ -211,6 +218,11 @@ public class Channel implements Serializable {
         if (!(obj instanceof Channel))
             return false;
         return (channel_ == ((Channel)obj).channel_);
+    }
+
+    public int hashCode() {
+        // Handles are equal when they share one ChannelImpl.
+        return System.identityHashCode(channel_ == null ? this : channel_);
     }
 
     // ----------------------------------------------------------------------------------------
@@ -279,9 +291,12 @@ public class Channel implements Serializable {
             log_.warn("Channel.setChannelImpl: Overwriting existing channel");
 
         // inc() pairs with the dec() in finalize. An earlier channel_ is overwritten without
-        // dec().
-        this.channel_ = ChannelImpl.createChannelImpl(channelURL);
-        this.channel_.inc();
+        // dec(). Both hold the class lock of ChannelImpl, as createChannelImpl does, so a cached
+        // instance cannot be disposed between its lookup and inc().
+        synchronized (ChannelImpl.class) {
+            this.channel_ = ChannelImpl.createChannelImpl(channelURL);
+            this.channel_.inc();
+        }
 
         // Replays registrations made while channel_ was null, so order of calls does not matter to
         // clients.

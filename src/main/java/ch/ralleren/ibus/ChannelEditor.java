@@ -51,10 +51,16 @@ public class ChannelEditor extends PropertyEditorSupport
     {
     	ChannelURL theURL;
         
+        // "undefined", as getAsText writes it, restores the undefined channel.
+        if ( url.equals("undefined") )
+        {
+            setValue(Channel.UNDEFINED);
+            return;
+        }
         try 
         {
-            // Any malformed text, including "undefined", is rejected with
-            // IllegalArgumentException, as the PropertyEditor contract expects.
+            // Any malformed text is rejected with IllegalArgumentException, as the
+            // PropertyEditor contract expects.
             theURL = new ChannelURL( url );
         }
         catch (MalformedURLException e)

@@ -448,9 +448,9 @@ public final class ChannelURL implements Externalizable {
             throw new MalformedURLException("Missing \"//\": " + u);
         begin += 2;
 
-        // now search for address part; begins w/o slash, ends w/ colon or slash
+        // now search for address part; begins w/o slash, ends w/ the first colon or slash
         end = u.indexOf(":", begin);
-        if (end == -1) {
+        if (end == -1 || u.indexOf("/", begin) < end) {
             end = u.indexOf("/", begin);
             if (end == -1)
                 throw new MalformedURLException("Malformed address: " + u);

@@ -38,6 +38,11 @@ public class ChannelURLEditor extends PropertyEditorSupport {
      */
     public void setAsText(String text) throws IllegalArgumentException {
         ChannelURL url;
+        // "undefined", as getAsText writes it, restores NULL_URL.
+        if (text.equals("undefined")) {
+            setValue(ChannelURL.NULL_URL);
+            return;
+        }
         try {
             url = new ChannelURL(text);
         } catch (MalformedURLException e) {

@@ -141,6 +141,13 @@ public abstract class Port implements Serializable {
     }
 
     /**
+     * Equal ports have equal channels, so the channel's hash code is taken.
+     */
+    public int hashCode() {
+        return channel_ == null ? super.hashCode() : channel_.hashCode();
+    }
+
+    /**
      * Assigns a new <code>Channel</code> to this <code>Port</code> setting it
      * to <code>null</code> is allowed (this triggers a port removal from the
      * <code>Channel</code> it was added to

@@ -333,10 +333,10 @@ public class ProtocolStackManager {
       Hashtable nvlist = new Hashtable();   // associated parameters      
       String nextName = parseParams(protoObj, nvlist);
       // An alias token must carry exactly one unnamed parameter, such as "alias(reliable)". A form
-      // like "alias(a=b)" is rejected because the lookup reads the "" key.
+      // like "alias(a=b)" is rejected, since the lookup reads the "" key.
       if (nextName.equals(ProtocolStackManager.TOKEN_ALIAS)) { // aliasExpansion
         String s;
-        if (nvlist.size() != 1) 
+        if (nvlist.size() != 1 || !nvlist.containsKey("")) 
           throw new MalformedURLException("malformed alias");
         if ((s = getAlias((String)nvlist.get(""))) == null) 
           throw new MalformedURLException("nonexisting alias: " + nvlist.get(""));
@@ -411,7 +411,9 @@ public class ProtocolStackManager {
           po.setStack((ProtocolStack)ret);
       }
       po.setNameValueList(nvlist);
-      prev.attach(po);
+      // A ProtocolStack that serves as the stack is its own top, not attached below itself.
+      if (prev != po)
+        prev.attach(po);
       prev = po; 
     }
     // An empty or separator-only QOS string never enters the loop, so ret is still null here and

@@ -168,14 +168,17 @@ public class ConfigFactory {
             Properties p = new Properties();
             try {
                 p.load(is);
-                // If load throws, the stream is not closed on this path; the failure is logged and
-                // null is returned.
+                // If load throws, the failure is logged, the stream closed and null is returned.
                 is.close();
                 is = null;
                 return new SimpleConfigLoader(p);
             } catch (Exception e) {
                 BootConfiguration.log("failure",
                     "FAILURE fromStream: "+e);
+                try {
+                    is.close();
+                } catch (Exception e2) {
+                }
             }
         }
         

@@ -214,13 +214,15 @@ public class ChannelImpl implements Deliver
       log_.junk("ChannelImpl.register(DeliverRequest): ",
                 "Number consumer(s) = "+number+"; '",
                 normalizedURL_, "'");
-      // Unlike the DeliverObject path, a failed stack registration here leaves the replyer added.
       if (number == 1) {
          try {
             protocolStack_.registerListener(
                   normalizedURL_, listenerProp_, this);
          }
          catch (CommunicationException e) {
+            // Revert registration of the deliver request, as the DeliverObject path does.
+            replyer_.remove(deliFro);
+
             log_.warn("ChannelImpl.register(DeliverRequest): ",
                       "registerConsumer failed: ", e);
 
@@ -484,7 +486,7 @@ public class ChannelImpl implements Deliver
 
    /**
     * countReferences_ counts facades holding this channel; it is separate from the receiver and
-    * producer counts.
+    * producer counts. Callers of inc() and dec() hold the class lock, as createChannelImpl does.
     */
    public void inc() {
       if (countReferences_ < 0L) {
@@ -527,9 +529,9 @@ public class ChannelImpl implements Deliver
                       normalizedURL_, "'");
          }
 
-         // Loops until producers_ is 0; unregister decrements before it can throw, so each pass
-         // lowers the count and the loop ends for a positive start.
-         while (producers_ != 0) {
+         // Loops while producers_ is positive; unregister decrements before it can throw, so each
+         // pass lowers the count and the loop ends.
+         while (producers_ > 0) {
             try {
                unregister();
             }

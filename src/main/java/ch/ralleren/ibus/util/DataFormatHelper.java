@@ -32,6 +32,8 @@ public class DataFormatHelper {
         result = new byte [hex.length ()/2];
         char[] hexValue;
         hexValue = new char[2];
+        // digits above 9 are read in lower case, so "AB" and "ab" decode alike
+        hex = hex.toLowerCase ();
 
         for (int i = 0; i < result.length; i++) {
 

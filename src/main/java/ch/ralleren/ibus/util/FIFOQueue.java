@@ -285,11 +285,15 @@ public class FIFOQueue {
      * This call initiates the dispose process for this FIFOQueue. This call
      * will not be blocked and will not wait for queued elements to be fetched
      * from this queue. Threads blocked in FIFOQueue.get will immediately
-     * return with null after this Method returns.
+     * return with null after this Method returns, and so will threads blocked
+     * in waitTillEmpty.
      */
     public synchronized void dispose() {
         disposed_ = true;
         notifyAll();
+        synchronized (waitTillEmpty_) {
+            waitTillEmpty_.notifyAll();
+        }
     }
 
     public boolean isDisposed() {

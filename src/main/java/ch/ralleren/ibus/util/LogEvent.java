@@ -140,9 +140,11 @@ public class LogEvent extends EventObject {
         // The string is built once. Later calls return the cached text even if a different
         // DateFormat is passed.
         if (cache_ == null) {
-            // The shared DateFormat is used without locking. LogPrinter calls this from inside the
-            // synchronized dispatch of one LogHelper, but other callers are not serialised.
-            cache_ = dateFormat.format(timestamp_);
+            // A DateFormat is not thread-safe and the default one is shared, so it is used under
+            // its own lock.
+            synchronized (dateFormat) {
+                cache_ = dateFormat.format(timestamp_);
+            }
             // The separator is added only if the format produces text, so an empty date pattern
             // gives no leading ": ".
             if (cache_.length() > 0)
