@@ -296,7 +296,7 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 					.createPublicMcast(url.hashCode()) : defaultInterface_
 					.getHostAddress();
 			log_.junk("dnNormalize: created class D address: ", normAddress);
-			isMulticast = true;
+			isMulticast = defaultInterface_ == null;
 		} else {
 			normAddress = InetHelper.getHostAddress(normAddress);
 			isMulticast = InetHelper.isMulticastAddress(normAddress);
@@ -376,6 +376,10 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 			endp.incNumSubscriptions();
 		} catch (Exception e) {
 			log_.warn("dnSubscribe: port: ", port, ": ", e);
+			// The subscription is not made, so its records are taken back and a retry can succeed.
+			subscriptions_.remove(url);
+			if (((RefCounter) hashCodes_.get(hc)).unref() == 0)
+				hashCodes_.remove(hc);
 			throw new CommunicationException(e.toString());
 		}
 	}

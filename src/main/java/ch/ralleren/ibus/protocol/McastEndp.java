@@ -23,6 +23,7 @@ class McastEndp extends IPM_Endpoint {
 		} catch (IOException e) {
 			log_.panic("McastEndp: cannot create UDP socketMulticastSocket: ",
 					e);
+			throw new SocketException("McastEndp: " + e);
 		}
 		// The configured interface is used for multicast; a failure to set it is only logged.
 		if (master.getDefaultInterface() != null) {

@@ -149,6 +149,10 @@ public class TCP extends ProtocolObject {
     while (e.hasMoreElements())
       ((TCP_Endpoint) e.nextElement()).closeAll();
 
+    e = listeners_.elements();
+    while (e.hasMoreElements())
+      ((TCP_Endpoint) e.nextElement()).closeAll();
+
     super.dnTerminate();
   }
 
@@ -404,7 +408,9 @@ public class TCP extends ProtocolObject {
       if ( throttle_ ) {
         log_.info( "throttling ..." );
         synchronized ( myThrottle_ ) {
-          myThrottle_.wait();
+          // checked again under the lock, so a dnThrottle(false) in between is not missed
+          while ( throttle_ )
+            myThrottle_.wait();
         }
         log_.info( "throttling done." );
       }
@@ -649,7 +655,7 @@ public class TCP extends ProtocolObject {
 
   private static int bufSize_ = 0;
 
-  private boolean throttle_ = false;
+  private volatile boolean throttle_ = false;
   private final Object myThrottle_ = new Object();
 
   private ChannelURL stackURL_;

@@ -101,25 +101,35 @@ abstract class TCP_Endpoint extends Thread {
     catch (Exception e) {
       TCP.log_.warn("closeAll: error closing server socket: ", e );
     }
-    try {
-      // An exception on one socket stops the loop, leaving later sockets open and nextCnt_
-      // unchanged.
-      for (int i = 0; i < nextCnt_; i++) {
+    // An exception on one socket is logged and the loop goes on, so every socket is closed.
+    for (int i = 0; i < nextCnt_; i++) {
+      try {
         ostream_[i].flush();
         ostream_[i].close();
+      }
+      catch (Exception e) {
+        TCP.log_.warn("closeAll: error closing client socket: ", e );
+      }
+      try {
         cnt_[i].close();
       }
-      nextCnt_ = 0;
+      catch (Exception e) {
+        TCP.log_.warn("closeAll: error closing client socket: ", e );
+      }
     }
-    catch (Exception e) {
-      TCP.log_.warn("closeAll: error closing client socket: ", e );
-    }
+    nextCnt_ = 0;
   }
 
   protected synchronized void closeOne(int index) {
     try {
       ostream_[index].flush();
       ostream_[index].close();
+    }
+    catch (IOException e) {
+      TCP.log_.info("closeOne: ", e );
+    }
+    // The socket is closed even when the peer went away and the flush failed.
+    try {
       cnt_[index].close();
     }
     catch (IOException e) {
