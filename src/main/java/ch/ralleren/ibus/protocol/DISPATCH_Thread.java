@@ -55,7 +55,7 @@ class DISPATCH_Thread extends Thread {
   private FIFOQueue queue_;
   private static int instance_ = 0;
   private boolean threadPerReq_;
-  private boolean keepRunning_ = true;
+  private volatile boolean keepRunning_ = true;
 
   private int prio_;
   private ThreadGroup group_;

@@ -69,23 +69,31 @@ public abstract class MessageFilter extends ProtocolObject {
 			    MessageEvent request)
 	throws CommunicationException {
 
-	// With no layer below, the reply is dropped without being filtered.
-	if (below() != null)
-	    below().dnPullReply(dnMsgFilter(reply, "dnPullReply"),
-				pctx, request);
+	// With no layer below, the reply is dropped without being filtered. A reply the filter
+	// holds back (null) is not passed on.
+	if (below() != null) {
+	    MessageEvent filtered = dnMsgFilter(reply, "dnPullReply");
+	    if (filtered != null)
+		below().dnPullReply(filtered, pctx, request);
+	}
     }
 
     public void dnPush(ChannelURL channel, MessageEvent msg)
 	throws CommunicationException, NotRegisteredException {
 
 	// With no layer below, nothing is filtered or sent. Event id 2 goes through the message
-	// filter; every other id goes through the event filter.
-	if (below() != null)
+	// filter; every other id goes through the event filter. A message the filter holds back
+	// (null) is not passed on.
+	if (below() != null) {
+	    MessageEvent filtered;
 	    /* event id 2 denotes a message */
 	    if (msg.getEvent().id() == 2)
-		below().dnPush(channel, dnMsgFilter(msg, "dnPush"));
+		filtered = dnMsgFilter(msg, "dnPush");
 	    else
-		below().dnPush(channel, dnEventFilter(msg, "dnPush"));
+		filtered = dnEventFilter(msg, "dnPush");
+	    if (filtered != null)
+		below().dnPush(channel, filtered);
+	}
     }
 
     /**

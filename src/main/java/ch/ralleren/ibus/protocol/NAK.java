@@ -569,7 +569,7 @@ public class NAK extends ProtocolObject implements Runnable {
      * Set on each view change for a subscribed channel.
      */
     int myListenerRank_;
-    private boolean keepRunning_ = true;
+    private volatile boolean keepRunning_ = true;
     private boolean throttle_ = false;
 
     static public final Log log_ = new Log("NAK", true);

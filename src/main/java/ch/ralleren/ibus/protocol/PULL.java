@@ -367,7 +367,19 @@ public class PULL extends ProtocolObject {
                 if (!v.getChannel().equals(replyChannel_)) {
 
                     PULL_ViewContext vctx;       // contains View
-                    PULL_ViewContext oldVctx = (PULL_ViewContext) lastView_.put(channel, vctx = new PULL_ViewContext(v));
+                    PULL_ViewContext oldVctx;
+                    // Taken under the lock dnPull holds while it looks up or stores a placeholder,
+                    // so neither overwrites the other. A view without listeners after one without
+                    // listeners keeps the old context, on which dnPull callers may be suspended,
+                    // so the next view with listeners still wakes them.
+                    synchronized (this) {
+                        oldVctx = (PULL_ViewContext) lastView_.get(channel);
+                        if (oldVctx != null && v.numListeners() == 0 && oldVctx.numListeners() == 0) {
+                            vctx = oldVctx;
+                        } else {
+                            lastView_.put(channel, vctx = new PULL_ViewContext(v));
+                        }
+                    }
 
                     // The listener count dropped to zero. Pending requests on this channel are
                     // woken so they do not wait for the full timeout.

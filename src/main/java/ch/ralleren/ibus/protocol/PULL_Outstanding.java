@@ -22,10 +22,10 @@ class PULL_Outstanding {
 
     synchronized MessageEvent[] waitForReplies() {
        // signalReply blocks on isWaitingMutex_ until this flag is set, so a reply cannot be
-       // signalled before the caller starts waiting.
-       isWaiting_ = true;
-
+       // signalled before the caller starts waiting. Flag and notify share the mutex, so the
+       // notify cannot fall between signalReply's check and its wait.
        synchronized (isWaitingMutex_) {
+          isWaiting_ = true;
           isWaitingMutex_.notifyAll();
        }
 
@@ -46,8 +46,8 @@ class PULL_Outstanding {
      * remain.
      */
     protected void signalReply(PULL_ViewContext vctx) {
-       if (!isWaiting_) {
-          synchronized(isWaitingMutex_) {
+       synchronized(isWaitingMutex_) {
+          while (!isWaiting_) {
              try {
                 isWaitingMutex_.wait();
              } catch (Exception e) {

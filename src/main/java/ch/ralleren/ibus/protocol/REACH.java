@@ -47,7 +47,7 @@ public class REACH extends ProtocolObject implements Runnable {
     private final Vector hbeatParams_ = new Vector(10, 2);
     private int regId_;
     private byte changeId_ = (byte) -1;
-    private boolean keepRunning_ = true;
+    private volatile boolean keepRunning_ = true;
     public static final byte ROLE_PUBLISHER = 1;
     public static final byte ROLE_SUBSCRIBER = 2;
     public static final byte ROLE_REQUESTER = 0x4;

@@ -619,7 +619,12 @@ public class TOP extends ProtocolObject implements ProtocolStack {
                 in.readFully(classNameBytes);
                 String className = new String(classNameBytes);
                 log_.warn("TOP.createObject: class is ", className);
-                cl = Class.forName(className);
+                // Loaded without running its initializers; only an Externalizable class is
+                // instantiated.
+                cl = Class.forName(className, false, TOP.class.getClassLoader());
+                if (!Externalizable.class.isAssignableFrom(cl)) {
+                    throw new IOException("TOP.createObject: class " + className + " is not Externalizable");
+                }
             }
             Object o = null;
             try {

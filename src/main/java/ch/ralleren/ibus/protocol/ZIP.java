@@ -113,6 +113,7 @@ public class ZIP extends MessageFilter {
                 startFrom += bytesRead;
             } catch (IOException e) {
                 log_.warn("upHandleEvent: IOException while deflating: "+e);
+                break;  // a failed read is not retried; the check below reports the short message
             }
         } while (startFrom < streamSize && bytesRead > 0);
 

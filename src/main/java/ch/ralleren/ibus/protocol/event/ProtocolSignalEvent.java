@@ -22,7 +22,7 @@ class ProtocolSignalEvent extends ProtocolEvent {
      * @return the object
      */
     public Object getObject() {
-        return param_;
+        return getParam();
     }
 
     /**
@@ -47,7 +47,7 @@ class ProtocolSignalEvent extends ProtocolEvent {
 
     protected ProtocolSignalEvent(ChannelURL url, Object parameter, ProtocolObject creator) {
         channel_ = url;
-        param_ = parameter;
+        setParam(parameter);
         creator_ = creator;
     }
 
@@ -58,7 +58,6 @@ class ProtocolSignalEvent extends ProtocolEvent {
     ///////////////////////////////////////////
 
     private ChannelURL   channel_;
-    private Object param_;
     private ProtocolObject creator_;
 	static final long serialVersionUID = -3054422472842707282L;
 

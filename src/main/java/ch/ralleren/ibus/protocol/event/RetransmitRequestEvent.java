@@ -67,6 +67,10 @@ public class RetransmitRequestEvent extends ProtocolEvent {
         return(from_ == ((RetransmitRequestEvent)rreq).from_ && to_ == ((RetransmitRequestEvent)rreq).to_);
     }
 
+    public int hashCode() {
+        return (int)(from_ ^ (from_ >>> 32)) * 31 + (int)(to_ ^ (to_ >>> 32));
+    }
+
     ///////////////////////////////////////
     // Private members
     ///////////////////////////////////////

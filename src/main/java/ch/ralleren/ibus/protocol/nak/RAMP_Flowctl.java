@@ -39,7 +39,7 @@ class RAMP_Flowctl implements FlowCtlStrategy {
                          // ChannelInfo to 0
   private static final boolean doResetCounters_ = false; // CURRENTLY DISABLED
   private static final int optimalRounds_ = 10;
-  private static int rounds_ = optimalRounds_;
+  private int rounds_ = optimalRounds_; // per channel, set from its epoch size
   ChannelInfo ci_; // the channelinfo of the chanel we are controlling here
 
   public final static Log log_ = new Log("RAMP_Flowctl", true);

@@ -142,10 +142,11 @@ public class SenderInfo {
 		    lastSeqNum_ = msg.getSeqNum ();
 		}
 	    }
+	    boolean firstReceipt = isMissingMessage (msg.getSeqNum ());
 	    markMessageReceived (msg.getSeqNum ());
-	    // receivedUnique_ counts first receipts in this epoch only, so duplicates cannot trigger
-	    // the ack.
-	    if (receivedUnique_ == nak_.getEpochSize ()) {
+	    // receivedUnique_ counts first receipts in this epoch only, and only the first receipt
+	    // that completes the epoch sends the ack, so duplicates cannot trigger it.
+	    if (firstReceipt && receivedUnique_ == nak_.getEpochSize ()) {
 		//
 		//   Got everything, send ack
 		//   and get ready for getting next epoch
