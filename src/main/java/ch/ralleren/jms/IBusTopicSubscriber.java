@@ -109,7 +109,7 @@ public class IBusTopicSubscriber
 
   /**
    * A non-null name completes the full construction, including channel and listener registration,
-   * then closes the subscriber again and throws the unsupported-feature exception.
+   * then closes the subscriber again, drops its name and throws the unsupported-feature exception.
    */
   IBusTopicSubscriber(Topic topic,
                       String name,
@@ -127,6 +127,7 @@ public class IBusTopicSubscriber
 
     if (name != null) {
       close();
+      durableSubscriptions_.remove(name);
       UnsupportedJMSFeatureException.throwOne("Features requiring the message hub " +
                                               "are not available in this version of iBus//JMS");
     }
