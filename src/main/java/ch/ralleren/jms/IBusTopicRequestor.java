@@ -84,7 +84,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
             // temporary topic so stale replies cannot be mistaken for the current one.
             if (!repliersUsingSequenceNumbers_) {
                 /* Falling back to non-targeted addresses because 
-                   replier does not understand our targeting scheme. 
+                   replier does not understand our targeting scheme.
                    The previous request's topic is released first. */
                 subscriber_.close();
                 tempTopic_.delete();
