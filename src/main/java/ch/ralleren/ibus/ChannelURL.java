@@ -102,7 +102,7 @@ public final class ChannelURL implements Externalizable {
             log_.panic("nullURL: internal error: " + ex);
         }
 
-        PERF_LOGGING = Boolean.TRUE == Config.toBoolean(Config.getProperty("ibus.log.perf"));
+        PERF_LOGGING = Boolean.TRUE == Config.toBoolean(Config.getProperty(Config.KEY_IBUS_LOG_PERF));
     }
 
     /**
@@ -164,7 +164,7 @@ public final class ChannelURL implements Externalizable {
         try {
             // A null stack is expanded as the reliable alias. If expansion fails, the raw stack is
             // returned unchanged.
-            return (stack_ == null) ? ProtocolStackManager.expandAliases("alias(reliable)") : ProtocolStackManager.expandAliases(stack_);
+            return (stack_ == null) ? ProtocolStackManager.expandAliases(ProtocolStackManager.DEFAULT_QOS) : ProtocolStackManager.expandAliases(stack_);
         } catch (MalformedURLException mue) {
             return stack_;
         }

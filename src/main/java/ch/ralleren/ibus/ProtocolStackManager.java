@@ -101,17 +101,17 @@ public class ProtocolStackManager {
     String s;
     // The property holds comma separated name=value pairs, such as "fast=DISPATCH:IPMCAST". Each
     // value is stored unexpanded and is expanded only when a stack is created.
-    if ((s = Config.getProperty("ibus.qos.alias")) != null) {
+    if ((s = Config.getProperty(Config.KEY_IBUS_QOS_ALIAS)) != null) {
       StringTokenizer pairs = new StringTokenizer(s, ",");
       if (pairs.countTokens() == 0)
-        log_.panic("static initializer: malformed ", "ibus.qos.alias",
+        log_.panic("static initializer: malformed ", Config.KEY_IBUS_QOS_ALIAS,
                    " property");
       while (pairs.hasMoreTokens()) {
         StringTokenizer st = new StringTokenizer(pairs.nextToken(), "=");
         // A pair with no "=" or with more than one "=" gives a token count other than 2. A value
         // can therefore not contain "=", so parameters such as "(a=b)" cannot be used here.
         if (st.countTokens() != 2) 
-          log_.panic("static initializer: malformed ", "ibus.qos.alias",
+          log_.panic("static initializer: malformed ", Config.KEY_IBUS_QOS_ALIAS,
                      " property");
         String name = st.nextToken();
         String value = st.nextToken();
@@ -126,7 +126,7 @@ public class ProtocolStackManager {
     }
     
     // parse package list
-    s = Config.getProperty("ibus.qos.package");
+    s = Config.getProperty(Config.KEY_IBUS_QOS_PACKAGE);
     if (s != null) {
       // Package names may be separated by tabs, spaces or commas. Each name is later joined to the
       // protocol object name with a ".".

@@ -40,7 +40,7 @@ public class ConfigFactory {
             // Creation is not synchronized, so concurrent first calls may each load the file, and
             // the last one stored wins.
             if (global_ == null) {
-                String name = BootConfiguration.CFG.getProperty("ibus.config.file.name");
+                String name = BootConfiguration.CFG.getProperty(BootConfiguration.KEY_IBUS_CONFIG_FILE_NAME);
                 // A missing name returns null without caching, so a later call checks the name
                 // again.
                 if (name == null || name.equals("")) return null;
@@ -48,7 +48,7 @@ public class ConfigFactory {
                 // request.
                 global_ = createFromStream(name);
             } else {
-                BootConfiguration.log("verbose",
+                BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                     "factory: served from cache. loader="+loader);
             }
             return global_;
@@ -57,11 +57,11 @@ public class ConfigFactory {
         // loading from the file named by ibus.config.boot.name
         if (LOADER_BOOT.equals(loader)) {
             if (boot_ == null) {
-                String name = BootConfiguration.CFG.getProperty("ibus.config.boot.name");
+                String name = BootConfiguration.CFG.getProperty(BootConfiguration.KEY_IBUS_CONFIG_BOOT_NAME);
                 if (name == null || name.equals("")) return null;
                 boot_ = createFromStream(name);
             } else {
-                BootConfiguration.log("verbose",
+                BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                     "factory: served from cache. loader="+loader);
             }
             return boot_;
@@ -73,15 +73,15 @@ public class ConfigFactory {
                 // Reading a system property can throw a SecurityException, for example in an
                 // applet; this is logged and null is returned.
                 try {
-                    String name = System.getProperty("ibus.config.cmdlfile.name");
+                    String name = System.getProperty(BootConfiguration.KEY_IBUS_CONFIG_CMDLFILE_NAME);
                     if (name == null || name.equals("")) return null;
                     sys_ = createFromStream(name);
                 } catch (Exception e) {
-                    BootConfiguration.log("verbose",
+                    BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                         "FAILURE getting system property: "+e);
                 }
             } else {
-                BootConfiguration.log("verbose",
+                BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                     "factory: served from cache. loader="+loader);
             }
             return sys_;
@@ -91,8 +91,8 @@ public class ConfigFactory {
         if (LOADER_AREAFILE.equals(loader)) {
             // If either property is missing, the string "null" becomes part of the name, so the
             // name check below does not catch that case.
-            String name = BootConfiguration.CFG.getProperty("ibus.config.areafile.prefix")+'.'+
-                area+'.'+BootConfiguration.CFG.getProperty("ibus.config.areafile.postfix");
+            String name = BootConfiguration.CFG.getProperty(BootConfiguration.KEY_IBUS_CONFIG_AREAFILE_PREFIX)+'.'+
+                area+'.'+BootConfiguration.CFG.getProperty(BootConfiguration.KEY_IBUS_CONFIG_AREAFILE_POSTFIX);
             // When prefix and postfix are both empty, the name is just ".area." and no file is
             // tried.
             if (!name.equals("."+area+".")) {
@@ -108,7 +108,7 @@ public class ConfigFactory {
                 // seen by this loader.
                 return new SimpleConfigLoader(System.getProperties());
             } catch (SecurityException se) {
-                BootConfiguration.log("verbose",
+                BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                     "FAILURE getting system properties: "+se);
                 return null;
             } 
@@ -143,7 +143,7 @@ public class ConfigFactory {
                 BootConfiguration.log("fromStream: resource="+name);
             }
         } catch (Exception e) {
-            BootConfiguration.log("failure",
+            BootConfiguration.log(BootConfiguration.LOG_FAILURE,
                 "FAILURE fromStream: "+e);
         }
         
@@ -159,7 +159,7 @@ public class ConfigFactory {
                 
                 }
             } catch (Exception e) {
-                BootConfiguration.log("failure",
+                BootConfiguration.log(BootConfiguration.LOG_FAILURE,
                     "FAILURE fromStream: "+e);
             }
         }
@@ -173,7 +173,7 @@ public class ConfigFactory {
                 is = null;
                 return new SimpleConfigLoader(p);
             } catch (Exception e) {
-                BootConfiguration.log("failure",
+                BootConfiguration.log(BootConfiguration.LOG_FAILURE,
                     "FAILURE fromStream: "+e);
                 try {
                     is.close();

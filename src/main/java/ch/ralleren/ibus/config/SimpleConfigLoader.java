@@ -65,13 +65,13 @@ public class SimpleConfigLoader
                      */
                     String val = (String)properties_.remove(key);
                     if (val != null) {
-                        BootConfiguration.log("verbose",
+                        BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                             "loading: key="+key+"; value="+val);
                         // Values from this loader override any value already in props for the same
                         // key.
                         Object oval = props.put(key, val);
                         if (oval != null) {
-                            BootConfiguration.log("verbose",
+                            BootConfiguration.log(BootConfiguration.LOG_VERBOSE,
                                 "loading: REPLACED key="+key+"; old-value="+oval+"; val="+val);
                         }
                     }

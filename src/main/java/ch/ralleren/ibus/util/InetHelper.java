@@ -131,7 +131,7 @@ public class InetHelper {
      * @return String A public multicast address.
      */
     public static String createPublicMcast(int hashCode) {
-        return createMcast(hashCode, 0x7ffaff, ADDR_FIRST_PUBLIC);
+        return createMcast(hashCode, ADDR_LAST_PUBLIC - ADDR_FIRST_PUBLIC, ADDR_FIRST_PUBLIC);
     }
 
     /**
@@ -148,7 +148,7 @@ public class InetHelper {
         log_.info("createPublicMcast: URL area: ", area);
         String fullStr = area + s;
         return createMcast(ChannelURL.computeHashCode(fullStr
-                .toCharArray()), 0x7ffaff, ADDR_FIRST_PUBLIC);
+                .toCharArray()), ADDR_LAST_PUBLIC - ADDR_FIRST_PUBLIC, ADDR_FIRST_PUBLIC);
     }
 
     /**
@@ -161,7 +161,7 @@ public class InetHelper {
      * @return String A private multicast address.
      */
     public static String createPrivateMcast(int hashCode) {
-        return createMcast(hashCode, 0x2ff, ADDR_FIRST_PRIVATE);
+        return createMcast(hashCode, ADDR_LAST_PRIVATE - ADDR_FIRST_PRIVATE, ADDR_FIRST_PRIVATE);
     }
 
     /**
@@ -177,7 +177,7 @@ public class InetHelper {
         log_.info("createPrivateMcast: URL area: ", area);
         String fullStr = area + s;
         return createMcast(ChannelURL.computeHashCode(fullStr
-                .toCharArray()), 0x2ff, ADDR_FIRST_PRIVATE);
+                .toCharArray()), ADDR_LAST_PRIVATE - ADDR_FIRST_PRIVATE, ADDR_FIRST_PRIVATE);
     }
 
     /**
@@ -257,7 +257,7 @@ public class InetHelper {
         // InetHelper.DEFAULT_ADDR_PORT
 
         String s;
-        if ((s = Config.getProperty("ibus.addr.port")) != null) {
+        if ((s = Config.getProperty(Config.KEY_IBUS_ADDR_PORT)) != null) {
             if (s.equals("")) {
                 log_.panic("static: malformed ibus.addr.port property");
             } else {
@@ -267,7 +267,7 @@ public class InetHelper {
         // if system property was not assigned, get the ip address of the
         // localhost from the OS
         // otherwise use value from system property
-        if ((s = Config.getProperty("ibus.addr.ip")) != null) {
+        if ((s = Config.getProperty(Config.KEY_IBUS_ADDR_IP)) != null) {
             if (s.equals("")) {
                 log_.panic("static: malformed ibus.addr.ip property");
             } else {
@@ -283,7 +283,7 @@ public class InetHelper {
                         .panic("InetAddress.getLocalHost().getHostAddress(): "
                                 + ue
                                 + " (You can assign a localhost "
-                                + "address using -D"+"ibus.addr.ip"+"=IPaddress");
+                                + "address using -D" + Config.KEY_IBUS_ADDR_IP + "=IPaddress");
 
             }
         }

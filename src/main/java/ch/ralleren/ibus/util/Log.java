@@ -658,7 +658,7 @@ public class Log {
         CONCENTRATOR = new LogFilter();
 
         // sets the global loglevel
-        str = Config.getProperty("ibus.log.level", "WARN");
+        str = Config.getProperty(Config.KEY_IBUS_LOG_LEVEL, Config.VAL_IBUS_LOG_LEVEL);
         // An invalid level name stops the JVM during class initialisation, so a misspelled
         // "ibus.log.level" is fatal.
         if (str.length() != 0) {
@@ -672,7 +672,7 @@ public class Log {
         }
 
         // adds filters that won't be logged
-        str = Config.getProperty("ibus.log.filter");
+        str = Config.getProperty(Config.KEY_IBUS_LOG_FILTER);
         if (str != null) {
             // Filters are substrings split on tab, space or comma. Any message containing one of
             // them is discarded by the CONCENTRATOR.
@@ -684,7 +684,7 @@ public class Log {
         }
 
         // contains the log module names that can be printed
-        str = Config.getProperty("ibus.log");
+        str = Config.getProperty(Config.KEY_IBUS_LOG);
 
         // no property given meaning all log modules should be logged
         if (str != null) {
@@ -717,11 +717,11 @@ public class Log {
         }
 
         // sets logging to a file, also looks at the append option
-        str = Config.getProperty("ibus.log.file");
+        str = Config.getProperty(Config.KEY_IBUS_LOG_FILE);
         // Appending happens only when toBoolean returns exactly Boolean.TRUE, compared by
         // reference; any other value truncates the file.
         logfileAppend = Boolean.TRUE == Config
-            .toBoolean(Config.getProperty("ibus.log.file.append"));
+            .toBoolean(Config.getProperty(Config.KEY_IBUS_LOG_FILE_APPEND));
         // A value that parses as false disables the file. One that parses as true uses
         // DEFAULT_LOG_FILE. Anything else is taken as a filename.
         if (str != null && !(Boolean.FALSE == Config.toBoolean(str))) {
@@ -748,7 +748,7 @@ public class Log {
         }
 
         // make this log module a publisher
-        str = Config.getProperty("ibus.log.channel");
+        str = Config.getProperty(Config.KEY_IBUS_LOG_CHANNEL);
         // Uses the same true/false/value convention as the file option, here with
         // DEFAULT_LOG_CHANNEL as the default.
         if (str != null && !(Boolean.FALSE == Config.toBoolean(str))) {
@@ -773,7 +773,7 @@ public class Log {
         // write output as well to stderr
         if (toStderr
             || Boolean.TRUE == Config
-            .toBoolean(Config.getProperty("ibus.log.stderr"))) {
+            .toBoolean(Config.getProperty(Config.KEY_IBUS_LOG_STDERR))) {
             // Stderr is the fallback when neither a file nor a channel was requested.
             logStderr_ = new LogPrinter(new PrintWriter(System.err));
             CONCENTRATOR.addLogListener(logStderr_);

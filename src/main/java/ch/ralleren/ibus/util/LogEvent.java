@@ -13,7 +13,7 @@ import java.util.EventObject;
 public class LogEvent extends EventObject {
     /** Formats timestamp. */
     static DateFormat dateFormat_ = new SimpleDateFormat(Config.getProperty(
-        "ibus.log.dateformat", "dd.MM.yyyy HH:mm:ss.SS"));
+        Config.KEY_IBUS_LOG_DATEFORMAT, Config.VAL_IBUS_LOG_DATEFORMAT));
 
     /** Timestamp of this logevent. */
     Date timestamp_;
@@ -36,7 +36,7 @@ public class LogEvent extends EventObject {
         // The host name is looked up once, when the class loads, and already carries its ": "
         // separator.
         if (Boolean.TRUE == Config.toBoolean(Config
-            .getProperty("ibus.log.loghostname")))
+            .getProperty(Config.KEY_IBUS_LOG_HOSTNAME)))
             hostName_ = InetHelper.getHostName() + ": ";
         else
             hostName_ = null;
