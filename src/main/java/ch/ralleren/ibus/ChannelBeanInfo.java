@@ -31,9 +31,7 @@ public class ChannelBeanInfo extends BaseBeanInfo
     {
         try
         {
-            // Resolves the Channel class lazily and caches it in channelClass for the other
-            // descriptors.
-            PropertyDescriptor channelURL = new PropertyDescriptor("channelURL", channelClass != null? channelClass : (channelClass = classForName("ch.ralleren.ibus.Channel")));
+            PropertyDescriptor channelURL = new PropertyDescriptor("channelURL", Channel.class);
             channelURL.setBound(true);
             channelURL.setDisplayName("The iBus ChannelURL");
             channelURL.setShortDescription("channelURL");
@@ -41,7 +39,7 @@ public class ChannelBeanInfo extends BaseBeanInfo
             
             // A null write method makes protocolStack read-only.
             PropertyDescriptor protocolStack = new PropertyDescriptor("protocolStack",
-                                                                      channelClass != null? channelClass : (channelClass = classForName("ch.ralleren.ibus.Channel")),
+                                                                      Channel.class,
                                                                       "getProtocolStack",
                                                                       null);
                                                                       
@@ -58,7 +56,7 @@ public class ChannelBeanInfo extends BaseBeanInfo
     /** bean descriptor */
     public BeanDescriptor getBeanDescriptor()
     {
-        BeanDescriptor channel = new BeanDescriptor( channelClass != null? channelClass : (channelClass = classForName("ch.ralleren.ibus.Channel")) );
+        BeanDescriptor channel = new BeanDescriptor( Channel.class );
         channel.setDisplayName("RalleRen iBus Channel");
         channel.setShortDescription("Channel");
         channel.setExpert(true);
@@ -91,20 +89,5 @@ public class ChannelBeanInfo extends BaseBeanInfo
         }
         
         return result;
-    }
-    
-    static Class channelClass;
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // A missing class is turned into an Error, because the caller cannot declare
-            // ClassNotFoundException.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -6,6 +6,7 @@ import ch.ralleren.ibus.util.Log;
 import java.awt.Image;
 import java.beans.BeanDescriptor;
 import java.beans.MethodDescriptor;
+import java.io.Serializable;
 
 /**
  * BeanInfo object for Publisher Bean. Provides additional information about
@@ -25,21 +26,13 @@ public class PublisherBeanInfo
 	 **/
 	public MethodDescriptor[] getMethodDescriptors() {
 		try {
-			// Each Class object is loaded once on first use and cached in a static field. The
-			// repeated null checks allow whichever method runs first to fill the cache.
-			final MethodDescriptor methodDispose = new MethodDescriptor((publisherClass != null
-				? publisherClass
-				: (publisherClass = loadClass("ch.ralleren.ibus.Publisher"))).getMethod("dispose", (Class[]) null));
+			final MethodDescriptor methodDispose = new MethodDescriptor(Publisher.class.getMethod("dispose", (Class[]) null));
 			
 			// The publish overload is looked up by its exact parameter types, so only
 			// publish(Serializable) is shown, not the form that also takes a Dictionary.
-			final Class[] params = new Class[] {serializableClass != null
-				? serializableClass
-				: (serializableClass = loadClass("java.io.Serializable"))};
+			final Class[] params = new Class[] {Serializable.class};
 			
-			final MethodDescriptor methodPublish = new MethodDescriptor((publisherClass != null
-				? publisherClass
-				: (publisherClass = loadClass("ch.ralleren.ibus.Publisher"))).getMethod("publish", params));
+			final MethodDescriptor methodPublish = new MethodDescriptor(Publisher.class.getMethod("publish", params));
 			
 			return new MethodDescriptor[] {methodDispose, methodPublish};
 		} catch (java.lang.NoSuchMethodException e) {
@@ -53,9 +46,7 @@ public class PublisherBeanInfo
 	 * @see java.beans.BeanInfo#getBeanDescriptor
 	 **/
 	public BeanDescriptor getBeanDescriptor() {
-		BeanDescriptor publisherBeanDescriptor = new BeanDescriptor(publisherClass != null
-			? publisherClass
-			: (publisherClass = loadClass("ch.ralleren.ibus.Publisher")));
+		BeanDescriptor publisherBeanDescriptor = new BeanDescriptor(Publisher.class);
 		publisherBeanDescriptor.setDisplayName("RalleRen iBus Publisher");
 		publisherBeanDescriptor.setShortDescription("Publisher");
 		return publisherBeanDescriptor;
@@ -85,21 +76,5 @@ public class PublisherBeanInfo
 			break;
 		}
 		return result;
-	}
-	
-	static Class publisherClass;
-	
-	static Class serializableClass;
-	
-	/**
-	 * A missing class is turned into an Error, so callers do not have to handle a checked
-	 * exception.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

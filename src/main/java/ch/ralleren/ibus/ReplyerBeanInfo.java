@@ -32,9 +32,7 @@ public class ReplyerBeanInfo
 	 * @see java.beans.BeanInfo#getBeanDescriptor
 	 **/
 	public BeanDescriptor getBeanDescriptor() {
-		BeanDescriptor replyerBeanDescriptor = new BeanDescriptor(replyerClass != null
-			? replyerClass
-			: (replyerClass = loadClass("ch.ralleren.ibus.Replyer")));
+		BeanDescriptor replyerBeanDescriptor = new BeanDescriptor(Replyer.class);
 		replyerBeanDescriptor.setDisplayName("RalleRen iBus Replyer");
 		replyerBeanDescriptor.setShortDescription("Replyer");
 		return replyerBeanDescriptor;
@@ -63,19 +61,5 @@ public class ReplyerBeanInfo
 			break;
 		}
 		return result;
-	}
-	
-	static Class replyerClass;
-	
-	/**
-	 * A missing class is turned into an Error, so the lazy lookup in getBeanDescriptor stays a
-	 * single expression.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

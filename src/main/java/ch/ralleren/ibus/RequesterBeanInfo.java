@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.beans.BeanDescriptor;
 import java.beans.BeanInfo;
 import java.beans.MethodDescriptor;
+import java.io.Serializable;
 
 /**
  * Requester's BeanInfo object.
@@ -22,18 +23,6 @@ public class RequesterBeanInfo extends BaseBeanInfo {
 	 */
     public final static Log log_ = new Log("RequesterBeanInfo");
 
-	// RequesterBeanInfo-internal variables
-
-	/**
-	 * The variable which holds the requesterClass
-	 */
-    static Class requesterClass;
-
-	/**
-	 * The variable which holds the serializableClass
-	 */
-    static Class serializableClass;
-
 	/**
 	 * Do nothing constructor
 	 */
@@ -48,19 +37,11 @@ public class RequesterBeanInfo extends BaseBeanInfo {
      */
     public MethodDescriptor[] getMethodDescriptors() {
         try {
-            // The Requester class is looked up once and cached in a static field; the same lazy
-            // lookup repeats below so either descriptor can be built first.
-            MethodDescriptor dispose = new MethodDescriptor(((requesterClass != null)
-                    ? requesterClass
-                    : (requesterClass = loadClass("ch.ralleren.ibus.Requester"))).getMethod("dispose", null));
+            MethodDescriptor dispose = new MethodDescriptor(Requester.class.getMethod("dispose", null));
             // The request method is matched by its exact parameter type, java.io.Serializable; an
             // overload with any other parameter type is not found.
-            Class[] args = {serializableClass != null
-                    ? serializableClass
-                    : (serializableClass = loadClass("java.io.Serializable"))};
-            MethodDescriptor request = new MethodDescriptor(((requesterClass != null)
-                    ? requesterClass
-                    : (requesterClass = loadClass("ch.ralleren.ibus.Requester"))).getMethod("request", args));
+            Class[] args = {Serializable.class};
+            MethodDescriptor request = new MethodDescriptor(Requester.class.getMethod("request", args));
             MethodDescriptor[] ret = {dispose, request};
             return ret;
         } catch (NoSuchMethodException e) {
@@ -77,9 +58,7 @@ public class RequesterBeanInfo extends BaseBeanInfo {
     public BeanDescriptor getBeanDescriptor() {
         BeanDescriptor ret;
 
-        // Shares the cached Requester class with getMethodDescriptors, so whichever runs first
-        // does the lookup.
-        ret = new BeanDescriptor(requesterClass != null ? requesterClass : (requesterClass = loadClass("ch.ralleren.ibus.Requester")));
+        ret = new BeanDescriptor(Requester.class);
         ret.setDisplayName("RalleRen iBus Requester");
         ret.setShortDescription("Requester");
         return ret;
@@ -115,17 +94,5 @@ public class RequesterBeanInfo extends BaseBeanInfo {
                 break;
         }
         return ret;
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an unchecked error, so the lazy lookups in
-     * expressions need no try block.
-     */
-    static Class loadClass(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -22,19 +22,10 @@ public class SubscriberBeanInfo extends BaseBeanInfo {
 	 */
     public final static Log log_ = new Log("SubscriberBeanInfo");
 
-	// SubscriberBeanInfo-internal variables
-
-	/**
-	 * The variable which holds the subscriberClass
-	 */
-    static Class subscriberClass;
-
 	/**
 	 * Do nothing Constructor
 	 */
     public SubscriberBeanInfo() {
-        // Unlike the Requester's BeanInfo, this exposes no methods to builder tools, so no other
-        // class lookup is needed.
         super();
     }
 
@@ -58,8 +49,7 @@ public class SubscriberBeanInfo extends BaseBeanInfo {
     public BeanDescriptor getBeanDescriptor() {
         BeanDescriptor ret;
 
-        // The Subscriber class is looked up once and cached in a static field.
-        ret = new BeanDescriptor(subscriberClass != null ? subscriberClass : (subscriberClass = loadClass("ch.ralleren.ibus.Subscriber")));
+        ret = new BeanDescriptor(Subscriber.class);
         ret.setDisplayName("RalleRen iBus Subscriber");
         ret.setShortDescription("Subscriber");
         return ret;
@@ -95,17 +85,5 @@ public class SubscriberBeanInfo extends BaseBeanInfo {
                 break;
         }
         return ret;
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError so the lazy lookup can sit inside an
-     * expression.
-     */
-    static Class loadClass(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
