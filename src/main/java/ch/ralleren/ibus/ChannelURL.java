@@ -431,8 +431,7 @@ public final class ChannelURL implements Externalizable {
         if (!u.startsWith(IBUS_PROTO))
             throw new MalformedURLException("Not an iBus URL: " + u);
         // Index just past "ibus:". A URL of exactly "ibus:" is rejected below.
-        begin = IBUS_PROTO.length() - 1;
-        begin++;
+        begin = IBUS_PROTO.length();
         if (begin == u.length())
             throw new MalformedURLException("Short URL: " + u);
         // search for "//"; the text in between is taken as the QoS (stack) part
@@ -483,7 +482,7 @@ public final class ChannelURL implements Externalizable {
         ret.addElement(paramPart);
         ret.addElement(topicPart);
         return ret;
-    };
+    }
 
     //**************************************************************************************
     //*

@@ -408,7 +408,7 @@ public class ProtocolStackManager {
         }
         // The stack object is never given itself as its own stack.
         if (po != ret)
-          po.setStack((ProtocolStack)ret);
+          po.setStack(ret);
       }
       po.setNameValueList(nvlist);
       // A ProtocolStack that serves as the stack is its own top, not attached below itself.
@@ -473,11 +473,9 @@ public class ProtocolStackManager {
    * the next package. Other linkage errors still propagate.
    */
   private static Class loadProtocolObject(String name) {
-    Class c;
     log_.junk( "loadProtocolObject: " + name);
     try {
-      c = Class.forName(name);
-      return c;
+      return Class.forName(name);
     } catch (ClassNotFoundException ce) {
       log_.junk("loadProtocolObject: ", name, " cannot be loaded: ", ce);
     }

@@ -30,10 +30,10 @@ public class Publisher
 	 */
 	protected void finalize() throws Throwable {
 		super.finalize();
-		final Channel os = this.getChannel();
-		if (os != Channel.UNDEFINED) {
+		final Channel channel = this.getChannel();
+		if (channel != Channel.UNDEFINED) {
 			try {
-				this.removeFromChannel(os);
+				this.removeFromChannel(channel);
 			} catch (CommunicationException ce) {
 				log_.warn("Publisher.finalize: Unregistraion from Channel failed: " + ce + Config.LINE_SEPARATOR + StacktraceHelper.printStacktrace(ce));
 			}

@@ -191,10 +191,9 @@ public class ReflectiveMetaObject extends BaseMetaObject implements StoreAccesso
 
   private Object newInstanceWith (StackFrame frame, Constructor constructor, int index)
           throws Exception {
-    Object res = constructor.newInstance (
+    return constructor.newInstance (
             unpackArguments (frame, paramTypes[index])
     );
-    return res;
   }
 
   public void invokeMethod (Object o, StackFrame frame, int index) throws

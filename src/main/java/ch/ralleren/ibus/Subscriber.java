@@ -76,8 +76,7 @@ public class Subscriber extends Port implements DeliverObject {
             try {
                 addToChannel(getChannel());
             } catch (CommunicationException e) {
-                CommunicationRtException ex = new CommunicationRtException("Registration failed: " + Config.LINE_SEPARATOR + e);
-                throw ex;
+                throw new CommunicationRtException("Registration failed: " + Config.LINE_SEPARATOR + e);
             }
         } else {
             // Only one listener is allowed per Subscriber.
@@ -103,8 +102,7 @@ public class Subscriber extends Port implements DeliverObject {
             try {
                 removeFromChannel(getChannel());
             } catch (CommunicationException e) {
-                CommunicationRtException ex = new CommunicationRtException("Unregistration failed: " + e);
-                throw ex;
+                throw new CommunicationRtException("Unregistration failed: " + e);
             } finally {
                 // The listener slot is cleared even when unregistration fails, so a new listener
                 // can be added afterwards.
@@ -119,7 +117,7 @@ public class Subscriber extends Port implements DeliverObject {
 	 * @param object
 	 * An object
 	 */
-    public void deliverObject(ch.ralleren.ibus.PublishEvent object) {
+    public void deliverObject(PublishEvent object) {
         PublishListener c;
         // The listener is read under the lock, but the callback runs outside it so a slow handler
         // does not block add or remove.
@@ -146,7 +144,7 @@ public class Subscriber extends Port implements DeliverObject {
      */
     protected void addToChannel(Channel channel) throws CommunicationException {
         // Registration is skipped for a null or UNDEFINED channel, or while no listener is set.
-        if (channel != null && channel != ch.ralleren.ibus.Channel.UNDEFINED && consumer_!= null) {
+        if (channel != null && channel != Channel.UNDEFINED && consumer_!= null) {
             ibusrt_.dumpRegisterString(System.err);
             channel.register(this);
         }
@@ -163,7 +161,7 @@ public class Subscriber extends Port implements DeliverObject {
     protected void removeFromChannel(Channel channel) throws CommunicationException {
         // Unregistration is skipped for a null or UNDEFINED channel; unlike adding, it does not
         // check for a listener.
-        if (channel != null && channel != ch.ralleren.ibus.Channel.UNDEFINED) {
+        if (channel != null && channel != Channel.UNDEFINED) {
             channel.unregister(this);
         }
     }

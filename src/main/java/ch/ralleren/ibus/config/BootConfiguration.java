@@ -140,7 +140,6 @@ public class BootConfiguration {
             loglevel = System.getProperty(KEY_IBUS_CONFIG_LOG_LEVEL, VAL_IBUS_CONFIG_LOG_LEVEL);
         } catch (SecurityException ignore) {
         }
-        ;
 
         // The log level is set before the defaults and the load so that log calls made during
         // loading already see a level.
@@ -185,7 +184,7 @@ public class BootConfiguration {
 
         if (list == null) {
             list = CFG.getProperty(KEY_IBUS_CONFIG_LOADER, "");
-        } ;
+        }
         StringTokenizer tokenizer = new StringTokenizer(list, SEPARATOR);
         StringBuffer temp = null;
         // Builds a "; domain=[a, b]" suffix for the log line. An empty domain array leaves temp
@@ -307,7 +306,6 @@ public class BootConfiguration {
         if (result) {
             System.err.println(text.toString());
         }
-        ;
     }
 
     /**

@@ -119,9 +119,7 @@ public class ChannelImpl implements Deliver
     * Identity equality: any two distinct instances compare unequal.
     */
    public boolean equals(Object obj) {
-      if (this == obj) return obj instanceof ChannelImpl;
-
-      return false;
+      return this == obj;
    }
    //-------------------------------------------------------------------------
    // implementation of Deliver interface.

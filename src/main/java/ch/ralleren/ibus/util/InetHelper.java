@@ -57,8 +57,7 @@ public class InetHelper {
     public static String getHostName(String address) {
         try {
             InetAddress ia = InetAddress.getByName(address);
-            String hn = ia.getHostName();
-            return hn;
+            return ia.getHostName();
         } catch (UnknownHostException e) {
             return address;
         }
@@ -75,8 +74,7 @@ public class InetHelper {
     public static String getHostAddress(String hostName) {
         try {
             InetAddress ia = InetAddress.getByName(hostName);
-            String hn = ia.getHostAddress();
-            return hn;
+            return ia.getHostAddress();
         } catch (UnknownHostException e) {
             return hostName;
         }

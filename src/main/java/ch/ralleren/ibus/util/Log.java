@@ -664,9 +664,9 @@ public class Log {
         if (str.length() != 0) {
             try {
                 setGlobalLogLevel(levelNameToInt(str));
-            } catch (ParseException Exception) {
+            } catch (ParseException e) {
                 System.err
-                    .println("Log.initLog(): " + Exception.toString());
+                    .println("Log.initLog(): " + e.toString());
                 System.exit(1);
             }
         }
@@ -703,9 +703,9 @@ public class Log {
                         // exits anyway. "a=" gives an empty level name and exits.
                         logLevel = levelNameToInt(token.substring(index + 1));
                         token = token.substring(0, index);
-                    } catch (ParseException Exception) {
+                    } catch (ParseException e) {
                         System.err
-                            .println("Log.initLog(): " + Exception.toString());
+                            .println("Log.initLog(): " + e.toString());
                         System.exit(1);
                     }
                 }
@@ -735,13 +735,13 @@ public class Log {
                 logFile_ = new LogPrinter(new PrintWriter(new FileOutputStream(
                                                                                str, logfileAppend)));
                 CONCENTRATOR.addLogListener(logFile_);
-            } catch (IOException Exception) {
+            } catch (IOException e) {
                 // If the file cannot be opened, logging goes on without it and stderr is not
                 // re-enabled.
                 logFile_ = null;
                 System.err.println("Log.initLog(): "
                                    + "Unable to create logfile \"" + str + "\": "
-                                   + Exception.toString());
+                                   + e.toString());
             }
         } else {
             logFile_ = null;
@@ -760,11 +760,11 @@ public class Log {
                 logChannel_ = new LogPublisher(new Publisher(new Channel(
                                                                          new ChannelURL(str))));
                 CONCENTRATOR.addLogListener(logChannel_);
-            } catch (MalformedURLException Exception) {
+            } catch (MalformedURLException e) {
                 logChannel_ = null;
                 System.err.println("Log.initLog(): "
                                    + "Unable to create log channel \"" + str + "\": "
-                                   + Exception.toString());
+                                   + e.toString());
             }
         } else {
             logChannel_ = null;

@@ -30,7 +30,7 @@ public class LogPublisher implements LogListener {
             try {
                 // simply publish
                 publisher_.publish(logEvent);
-            } catch (Exception Exception) { }
+            } catch (Exception e) { }
         }
     }
 }

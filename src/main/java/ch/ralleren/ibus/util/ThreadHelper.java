@@ -26,7 +26,7 @@ public class ThreadHelper {
         while (wait_) {
             try {
                 wait();
-            } catch (InterruptedException Exception) { }	
+            } catch (InterruptedException e) { }	
         }
     }
 
@@ -60,7 +60,7 @@ public class ThreadHelper {
             // An interrupt ends the sleep early and is swallowed without restoring the interrupt
             // flag.
             Thread.sleep(millis, nanos);
-        } catch (InterruptedException Exception) { }
+        } catch (InterruptedException e) { }
     }
 
     /**
@@ -81,7 +81,7 @@ public class ThreadHelper {
             try {
                 interrupted = false;
                 Thread.sleep(millis);
-            } catch (InterruptedException Exception) {
+            } catch (InterruptedException e) {
                 interrupted = true;
                 now = System.currentTimeMillis();
                 // If the deadline has already passed, millis is zero or less and the loop ends.
