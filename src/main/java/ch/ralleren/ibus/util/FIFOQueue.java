@@ -92,9 +92,9 @@ public class FIFOQueue {
             log_.info("put: max capacity reached. waiting...");
             try {
                 wait();
-            } catch (InterruptedException i) {
+            } catch (InterruptedException ie) {
                 log_.warn("put: caught InterruptedException: "
-                        + i);
+                        + ie);
             }
             log_.info("put: resuming.");
         }
@@ -163,9 +163,9 @@ public class FIFOQueue {
                         return null;
                     }
                 }
-            } catch (InterruptedException i) {
+            } catch (InterruptedException ie) {
                 log_.warn("get: caught InterruptedException: "
-                        + i);
+                        + ie);
             }
             log_.junk("get: resuming");
         }
