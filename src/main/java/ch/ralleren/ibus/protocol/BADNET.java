@@ -64,7 +64,7 @@ public class BADNET extends ProtocolObject {
 
 	public void upHandleEvent(ProtocolEvent event) {
 		switch (event.id()) {
-		case 2: { // message event
+		case ProtocolEvent.evMessage: {
 			MessageEvent msg = (MessageEvent) event;
 
 			// The counter advances only while not losing, and the message that ends a batch is not

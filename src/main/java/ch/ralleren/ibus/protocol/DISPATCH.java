@@ -219,8 +219,8 @@ public class DISPATCH extends ProtocolObject {
 	public void upHandleEvent(ProtocolEvent event) {
 		int id = event.id();
 
-		// Events with id 8 bypass the queue and go to above immediately.
-		if (id == 8) {
+		// View events bypass the queue and go to above immediately.
+		if (id == ProtocolEvent.evView) {
 			if (above() != null) {
 				above().upHandleEvent(event);
 			}
@@ -228,7 +228,7 @@ public class DISPATCH extends ProtocolObject {
 		}
 
 		// Outside thread-per-channel mode, all destinations share the NULL_URL queue.
-		FIFOQueue queue = (FIFOQueue) getQueue(event.getDestination());
+		FIFOQueue queue = getQueue(event.getDestination());
 		if (queue == null) {
 			log_.panic("upHandleEvent: internal error");
 		}
@@ -245,7 +245,7 @@ public class DISPATCH extends ProtocolObject {
 								+ queue.size());
 			}
 			log_.info("upHandleEvent: throttling incoming messages");
-			java.lang.System.gc();
+			System.gc();
 			Thread.yield();
 			// Throttle media layer
 			below().dnThrottle(true);
@@ -310,13 +310,13 @@ public class DISPATCH extends ProtocolObject {
 	}
 
 	protected synchronized FIFOQueue createQueue(ChannelURL channel) {
-		Object ret = new FIFOQueue(-1);
+		FIFOQueue ret = new FIFOQueue(-1);
 		// At most one queue per key; creating a second queue for the same channel panics.
 		if (channelQueues_.put(channel, ret) != null) {
 			log_.panic("createQueue: internal error for channel ",
 					channel);
 		}
-		return (FIFOQueue) ret;
+		return ret;
 	}
 
 	protected synchronized void removeQueue(ChannelURL channel) {

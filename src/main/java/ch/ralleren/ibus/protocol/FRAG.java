@@ -81,7 +81,7 @@ extends PerSenderLayer
 
 	// What one datagram leaves for the data after the headers of this and the lower layers; the
 	// fragments carry the same destination and stack as msg, so their headers are as large.
-	int room = maxDatagramSize_ - below ().dnBytesAdded (msg)
+	int room = IPMCAST.maxDatagramSize_ - below ().dnBytesAdded (msg)
 	    - msg.getHeaderSize () - headerSize_;
 	int partSize = Math.min (fragSize_, room);
 	if (partSize < 1) {
@@ -207,11 +207,7 @@ extends PerSenderLayer
 
     /** Largest part of a message carried by one fragment. */
 
-    protected int fragSize_ = maxDatagramSize_;
-
-    /** Size of a datagram, as sent by IPMCAST. */
-
-    private static final int maxDatagramSize_ = 8192;
+    protected int fragSize_ = IPMCAST.maxDatagramSize_;
 
     /** Fragment index, number of fragments and length of the part. */
 

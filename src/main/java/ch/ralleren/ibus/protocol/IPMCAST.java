@@ -134,7 +134,7 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 		try {
 			upHandleEventT_.join();
 		} catch (InterruptedException e) {
-		};
+		}
 		super.dnTerminate();
 		log_.info("dnTerminate end");
 	}
@@ -245,7 +245,6 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 			// pause.
 			if (senddelay_ > 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(senddelay_);
 				} catch (Exception e) {
 				}
@@ -269,7 +268,6 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 			((MulticastSocket) mcastSend_.socket_).send(pack, defaultTTL_);
 			if (senddelay_ > 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(senddelay_);
 				} catch (Exception e) {
 				}
@@ -445,7 +443,7 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 
 			su = ChannelURLHelper.create(null, InetHelper.getHostAddress(),
 					String.valueOf(stackSocket_.getLocalPort()),
-					"iBus.Stack", Config.getVersion(), "/ibus/reply");
+					"iBus.Stack", Config.getVersion(), ChannelURL.REPLY_TOPIC);
 		} catch (Exception e) {
 			log_.panic("dnGetStackURL: DatagramSocket: ", e);
 		}
@@ -514,20 +512,21 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 				return;
 
 			// An event is queued when not throttled and the queue holds at most eventqueuesz_
-			// entries. Events whose id is not 2, and retransmitted messages, are always queued;
+			// entries. Events other than messages, and retransmitted messages, are always queued;
 			// anything else is dropped.
 			if ((!throttle_ && (eventQueue_.size() <= eventqueuesz_))
-					|| (e.id() != 2)
+					|| (e.id() != ProtocolEvent.evMessage)
 					|| ((MessageEvent) e).isRetransmit()) {
 				// lower number means higher priority in the queue
 				int prio;
-				// Id 4 gets priority 1, ids 5 and 9 get priority 2, and all others get 3.
+				// Heartbeats get priority 1, retransmit requests and acknowledgements get priority 2,
+				// and all others get 3.
 				switch (e.id()) {
-				case 4:
+				case ProtocolEvent.evHeartbeat:
 					prio = 1;
 					break;
-				case 5:
-				case 9:
+				case ProtocolEvent.evRetransmitReq:
+				case ProtocolEvent.evAck:
 					prio = 2;
 					break;
 				default:

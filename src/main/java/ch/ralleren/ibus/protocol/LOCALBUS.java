@@ -65,7 +65,6 @@ public class LOCALBUS extends ProtocolObject {
 
 	public ChannelURL dnGetStackURL() {
 		try {
-			Thread.currentThread();
 			// The 10 ms pause gives consecutive calls distinct millisecond timestamps in the stack
 			// URL.
 			Thread.sleep(10);

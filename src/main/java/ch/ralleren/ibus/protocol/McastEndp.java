@@ -52,10 +52,10 @@ class McastEndp extends IPM_Endpoint {
 				log_.junk("joinSocket: joining ", address);
 				((MulticastSocket) socket_).joinGroup(InetAddress
 						.getByName(address));
-			} catch (SocketException s) {
-				log_.warn("joinSocket: joinGroup: ", s);
-			} catch (IOException i) {
-				log_.warn("joinSocket: joinGroup: ", i);
+			} catch (SocketException e) {
+				log_.warn("joinSocket: joinGroup: ", e);
+			} catch (IOException e) {
+				log_.warn("joinSocket: joinGroup: ", e);
 			}
 		}
 	}
@@ -69,8 +69,8 @@ class McastEndp extends IPM_Endpoint {
 			try {
 				((MulticastSocket) socket_).leaveGroup(InetAddress
 						.getByName(url.getAddress()));
-			} catch (IOException i) {
-				log_.warn("leaveSocketjoinSocket: joinGroup: ", i);
+			} catch (IOException e) {
+				log_.warn("leaveSocketjoinSocket: joinGroup: ", e);
 			}
 		} else {
 			log_.junk("leaveSocket: won't leave ", url.getAddress());

@@ -81,13 +81,12 @@ public abstract class MessageFilter extends ProtocolObject {
     public void dnPush(ChannelURL channel, MessageEvent msg)
 	throws CommunicationException, NotRegisteredException {
 
-	// With no layer below, nothing is filtered or sent. Event id 2 goes through the message
-	// filter; every other id goes through the event filter. A message the filter holds back
+	// With no layer below, nothing is filtered or sent. A message event goes through the message
+	// filter; every other event goes through the event filter. A message the filter holds back
 	// (null) is not passed on.
 	if (below() != null) {
 	    MessageEvent filtered;
-	    /* event id 2 denotes a message */
-	    if (msg.getEvent().id() == 2)
+	    if (msg.getEvent().id() == ProtocolEvent.evMessage)
 		filtered = dnMsgFilter(msg, "dnPush");
 	    else
 		filtered = dnEventFilter(msg, "dnPush");
@@ -102,7 +101,7 @@ public abstract class MessageFilter extends ProtocolObject {
     public void upHandleEvent(ProtocolEvent event) {
 	if (above() != null) {
 	    ProtocolEvent answer;
-	    if (event.id() == 2) {
+	    if (event.id() == ProtocolEvent.evMessage) {
 		answer = upMsgFilter((MessageEvent)event, "upHandleEvent");
 		if (answer != null)
 		    above().upHandleEvent(answer);

@@ -247,7 +247,6 @@ public class NAK extends ProtocolObject implements Runnable {
 		expiryThread();
 
 	    try {
-		Thread.currentThread();
 		Thread.sleep(interval);
 	    } catch (Exception e) {
 		log_.warn("run: sleep failed: ", e);
@@ -288,7 +287,7 @@ public class NAK extends ProtocolObject implements Runnable {
 
 	switch (event.id()) {
 
-	case 4: { /* heartbeat */
+	case ProtocolEvent.evHeartbeat: {
 	    HeartbeatEvent hb = (HeartbeatEvent)event;
 	    channel = hb.getDestination();
 	    log_.junk("upHandleEvent: got heartbeat on channel ", channel,
@@ -314,7 +313,7 @@ public class NAK extends ProtocolObject implements Runnable {
 	    return;
 	}
 
-	case 5: { /* retransmit request */
+	case ProtocolEvent.evRetransmitReq: {
 	    RetransmitRequestEvent rr = (RetransmitRequestEvent)event;
 	    channel = rr.getChannel();
 	    log_.info("upHandleEvent: got RetransmitReq for channel ",
@@ -330,7 +329,7 @@ public class NAK extends ProtocolObject implements Runnable {
 	    return;
 	}
 
-	case 2: { /* message */
+	case ProtocolEvent.evMessage: {
 	    MessageEvent msg = (MessageEvent)event;
 	    channel = msg.getDestination();
 	    SenderInfo si;
@@ -356,7 +355,7 @@ public class NAK extends ProtocolObject implements Runnable {
 	    return;
 	}
 
-	case 8: { /* view change */
+	case ProtocolEvent.evView: {
 	    ViewEvent v = (ViewEvent)event;
 	    channel = v.getChannel();
 	    log_.info("upHandleEvent: got View change for channel ", channel,
@@ -391,7 +390,7 @@ public class NAK extends ProtocolObject implements Runnable {
 	    break;
 	}
 
-	case 7: { /* lost message */
+	case ProtocolEvent.evLostMessage: {
 	    LostMessageEvent lm = (LostMessageEvent)event;
 	    channel = lm.getChannel();
 	    log_.info("upHandleEvent: got a LostMessage event for ",
@@ -422,7 +421,7 @@ public class NAK extends ProtocolObject implements Runnable {
 	    break;
 	}
 
-	case 9: { /* acknowledgement */
+	case ProtocolEvent.evAck: {
 	    AcknowledgementEvent a = (AcknowledgementEvent)event;
 	    channel = a.getChannel();
 	    log_.info("upHandleEvent: got Ack for channel ",

@@ -175,8 +175,7 @@ public class PULL extends ProtocolObject {
             log_.panic("dnPull: PULL_Outstanding already exists. ", "Internal error");
         }
 
-        // Type 2 marks a pull request and type 4 a pull reply, as tested in upHandleEvent.
-        msg.setMsgType(2);
+        msg.setMsgType(MessageEvent.tPullRequest);
 
         PULL_ViewContext vc;
 
@@ -231,7 +230,7 @@ public class PULL extends ProtocolObject {
      * with the request.
      */
     public synchronized void dnPullReply(MessageEvent reply, PullContext pctx, MessageEvent request) throws CommunicationException  {
-		reply.setMsgType(4);
+		reply.setMsgType(MessageEvent.tPullReply);
 
 		log_.info("dnPullReply: channel: ", pctx.getReplyChannel());
 
@@ -304,12 +303,12 @@ public class PULL extends ProtocolObject {
     */
     public void upHandleEvent(ProtocolEvent event) {
         switch (event.id()) {
-            case 2: {
+            case ProtocolEvent.evMessage: {
                 MessageEvent msg = (MessageEvent) event;
 
                 // A pull reply. It is consumed here and never passed up, because of the return
                 // statements.
-                if (msg.getMsgType() == 4) {
+                if (msg.getMsgType() == MessageEvent.tPullReply) {
                     PullContext pc;
 
                     try {
@@ -341,7 +340,7 @@ public class PULL extends ProtocolObject {
 
                 // A pull request goes up with its PullContext attached so the server can answer
                 // via dnPullReply. If reading fails, it still goes up, without a context.
-                if (msg.getMsgType() == 2) {
+                if (msg.getMsgType() == MessageEvent.tPullRequest) {
                     // a pull request: attach its PullContext to the message for the reply.
                     log_.junk("upHandleEvent: got pull request from ", event.getSender());
                     try {
@@ -357,7 +356,7 @@ public class PULL extends ProtocolObject {
                 // we just pass up the pull request
                 break;
             }
-            case 8: {
+            case ProtocolEvent.evView: {
                 ViewEvent v = (ViewEvent) event;
                 ChannelURL channel = v.getChannel();
 

@@ -186,9 +186,8 @@ public class REACH extends ProtocolObject implements Runnable {
     public void dnPush(ChannelURL url, MessageEvent msg) throws CommunicationException, NotRegisteredException {
         SubscriptionInfo si;
 
-        // Event id 2 is a message event. The sequence number of each outgoing message is recorded
-        // so heartbeats can advertise it.
-        if (msg.getEvent().id() == 2) {
+        // The sequence number of each outgoing message is recorded so heartbeats can advertise it.
+        if (msg.getEvent().id() == ProtocolEvent.evMessage) {
             if ((si = (SubscriptionInfo) mySubscriptions_.get(url)) != null)
                 si.setLastSeqNum((int) msg.getSeqNum()); // XXX (int) type cast
         }
@@ -266,7 +265,7 @@ public class REACH extends ProtocolObject implements Runnable {
         HeartbeatEvent hb;
 
         switch (event.id()) {
-            case 4: // heartbeat event
+            case ProtocolEvent.evHeartbeat:
                 hb = (HeartbeatEvent) event;
                 // Only heartbeats created by REACH are consumed here. Other heartbeats pass
                 // upward.
@@ -275,7 +274,7 @@ public class REACH extends ProtocolObject implements Runnable {
                     return; // consumed
                 }
                 break;
-            case 2: // message event
+            case ProtocolEvent.evMessage:
                 processMessageEvent((MessageEvent) event);
                 break;
         }

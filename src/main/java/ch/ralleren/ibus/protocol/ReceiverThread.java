@@ -25,9 +25,9 @@ extends Thread
 	// The flag is checked only between packets, so a stop request takes effect after the current
 	// receive returns.
 	while (keepRunning_) {
-	    // A fresh 8192-byte buffer each pass keeps earlier packets from being overwritten after
-	    // being handed on.
-	    byte[] buf = new byte[8192];
+	    // A fresh buffer of the largest datagram each pass keeps earlier packets from being
+	    // overwritten after being handed on.
+	    byte[] buf = new byte[IPMCAST.maxDatagramSize_];
 	    DatagramPacket pack = new DatagramPacket (buf, buf.length);
 	    try {
 		socket_.receive (pack);

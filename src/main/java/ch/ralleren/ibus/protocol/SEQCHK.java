@@ -94,7 +94,7 @@ extends ProtocolObject
 
     public void upHandleEvent (ProtocolEvent event)
     {
-	if (event.id ()==2) {  // message event
+	if (event.id () == ProtocolEvent.evMessage) {
 	    MessageEvent msg = (MessageEvent)event;
 	    // Messages are matched by destination, so they are only handled for channels subscribed
 	    // through dnSubscribe.
@@ -134,7 +134,7 @@ extends ProtocolObject
 		log_.info ("upHandleEvent: message is in order: " + seqNum);
 		si.incLastInOrderSeq ();
 	    }
-	} else if (event.id ()==8) {  // view event
+	} else if (event.id () == ProtocolEvent.evView) {
 	    ViewEvent v = (ViewEvent)event;
 	    ChannelURL channel = v.getChannel ();
 	    log_.info ("upHandleEvent: got View change for channel " + channel);

@@ -51,7 +51,7 @@ public class TCP extends ProtocolObject {
     // defaults to "plain".
     stringVal = getValueAsString( "factory" );
     if ( stringVal == null ) {
-        stringVal = Config.getProperty("ibus.qos.tcp.factory", "plain");
+        stringVal = Config.getProperty(Config.KEY_IBUS_QOS_TCP_FACTORY, Config.VAL_IBUS_QOS_TCP_FACTORY);
     }
     if ( stringVal == null || stringVal.equals("") ) {
         log_.panic("TCP: Factory name is null or empty.");
@@ -69,7 +69,7 @@ public class TCP extends ProtocolObject {
       // The lookup needs a public static createSocketFactory(String); a different signature makes
       // getMethod throw and the catch below panics.
       Method create = cl.getMethod("createSocketFactory", new Class[] {stringVal.getClass() } );
-      factory_ = (SocketFactory) create.invoke(null, new Object[] { (Object) stringVal });
+      factory_ = (SocketFactory) create.invoke(null, new Object[] { stringVal });
       if ( factory_ == null ) {
         log_.panic("Factory returned is null");
       }
@@ -216,8 +216,7 @@ public class TCP extends ProtocolObject {
     // The request's param is taken to be the socket the request arrived on, and the reply goes
     // straight back over it.
     replySocket = (Socket) request.getParam();
-    // Type 4 marks this event as a pull reply on the wire.
-    reply.setMsgType( 4 );
+    reply.setMsgType( MessageEvent.tPullReply );
 
     try {
       /*

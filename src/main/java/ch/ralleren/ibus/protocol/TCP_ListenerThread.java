@@ -84,8 +84,8 @@ class TCP_ListenerThread extends Thread {
       }
       if (endpoint_.isSubscribedTo(msg.getDestination().getTopic())) {
 
-        // If this is a pull request (message type 2), connect PullContext
-        if (msg.getMsgType() == 2) {
+        // If this is a pull request, connect PullContext
+        if (msg.getMsgType() == MessageEvent.tPullRequest) {
           TCP.log_.info("run: got a pull request");
           msg.getEvent().setParam(socket_);
           try {

@@ -95,8 +95,7 @@ class TCP_Talker extends TCP_Endpoint {
       throw new CommunicationException("receiver failed");
     }
 
-    // message type 2 marks a pull request
-    request.setMsgType(2);
+    request.setMsgType(MessageEvent.tPullRequest);
     try {
       request.pack();
     } catch (Exception e) {

@@ -9,6 +9,7 @@ import ch.ralleren.ibus.ChannelViewChangeListener;
 import ch.ralleren.ibus.ChannelViewMember;
 import ch.ralleren.ibus.CommunicationException;
 import ch.ralleren.ibus.NotRegisteredException;
+import ch.ralleren.ibus.ProtocolStackManager;
 import ch.ralleren.ibus.PublishEvent;
 import ch.ralleren.ibus.RequestEvent;
 import ch.ralleren.ibus.Response;
@@ -202,7 +203,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
         MessageEvent message;
 
         try {
-            message = createMessageEvent(url, object, 1);
+            message = createMessageEvent(url, object, MessageEvent.tPush);
         }
         catch (IOException e) {
             String s = "createMessageEvent failed: " + e.toString();
@@ -227,7 +228,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
         MessageEvent message;
 
         try {
-            message = createMessageEvent(url, object, 2);
+            message = createMessageEvent(url, object, MessageEvent.tPullRequest);
         }
         catch (IOException e) {
             String s = "createMessageEvent failed: "+ e.toString();
@@ -388,7 +389,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
 
         ChannelURL key = event.getDestination();
 	switch (event.id()) {
-	case 2: // message
+	case ProtocolEvent.evMessage:
             {
 	    MessageEvent messageEvent = (MessageEvent)event;
             Deliver deliverer = (Deliver) deliverer_.get(qos_ + key.getTopic());
@@ -396,14 +397,14 @@ public class TOP extends ProtocolObject implements ProtocolStack {
 	    try {
                 ChannelURL sender = messageEvent.getSender();
                 switch (messageEvent.getMsgType()) {
-                    case 1: // publish
+                    case MessageEvent.tPush:
                       {
                         PublishEvent pe = new PublishEvent(this, createObject(messageEvent), key, sender, this);
                         pe.setProperties(messageEvent.getProperties());
                         deliverer.deliverObject(pe);
                      }
                      break;
-                 case 2: // request
+                 case MessageEvent.tPullRequest:
                       {
 			  PullContext pc = messageEvent.getPullContext();
                           ReplyPortImpl rp = new ReplyPortImpl(pc);
@@ -414,7 +415,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
                             try {
 			        dnPullReply(createMessageEvent(
 					  pc.getReplyChannel(), pc.getObject(),
-					  4), pc, messageEvent);
+					  MessageEvent.tPullReply), pc, messageEvent);
                             } catch (IOException | CommunicationException e) {
                                 log_.warn("Sending reply failed.");
                             } catch (Throwable t){
@@ -444,7 +445,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
             }
             break;
             }
-          case 10: // signal
+          case ProtocolEvent.evSignal:
 	    {
             ProtocolSignalEvent se = (ProtocolSignalEvent) event;
             key = se.getChannel();
@@ -465,7 +466,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
             }
             break;
             }
-	case 7: // lost message
+	case ProtocolEvent.evLostMessage:
 	    {
 	    ChannelLostMessageListener listener;
 	    LostMessageEvent lm = (LostMessageEvent)event;
@@ -490,7 +491,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
 	    }
 	    break;
 	    }
-	case 8: // view change
+	case ProtocolEvent.evView:
 	    {
 	    ViewEvent v = (ViewEvent)event;
 
@@ -596,9 +597,9 @@ public class TOP extends ProtocolObject implements ProtocolStack {
 
         ObjectInputStream in = message.inStream();
 
-        short whichClass = (short)in.readByte();
+        short whichClass = in.readByte();
 
-        if (whichClass >= (short)0) { // not serializable, but exernalizable
+        if (whichClass >= 0) { // not serializable, but exernalizable
             log_.info("TOP.createObject: object is externalizable");
             Class cl;
             if (whichClass == CODE_BytesMessage) {
@@ -634,9 +635,9 @@ public class TOP extends ProtocolObject implements ProtocolStack {
 	    }
             ((Externalizable)o).readExternal(in);
 
-            return (Object) o;
+            return o;
         } else {
-            return (Object)in.readObject();
+            return in.readObject();
         }
     }
 
@@ -717,7 +718,7 @@ public class TOP extends ProtocolObject implements ProtocolStack {
     {
       //note: TOP should be first in stack
       if (url.getQOS() == null) {
-	url = ChannelURLHelper.create("alias(reliable)", url.getAddress(), url.getAddressParam(), url.getTopic());
+	url = ChannelURLHelper.create(ProtocolStackManager.DEFAULT_QOS, url.getAddress(), url.getAddressParam(), url.getTopic());
       }
       if (below() != null) {
         return below().dnNormalize(url);

@@ -182,7 +182,7 @@ public class ViewEvent extends ProtocolEvent {
   }
 
   public int id() { 
-    return 8;
+    return evView;
   }
   
 
