@@ -197,7 +197,7 @@ public class IBusObjectMessage extends IBusMessage
       try {
 	((Externalizable)object_).readExternal(in);
       }
-      catch (java.lang.ClassCastException e) {
+      catch (ClassCastException e) {
 	log_.warn("Unmarshal error: "+e.getMessage()+": sender had " +
 		  "serialVersionUID of "+serialVersionUID+", we have " +
 		  ObjectStreamClass.lookup(cl).getSerialVersionUID());

@@ -5,7 +5,7 @@ import ch.ralleren.ibus.util.Log;
 import javax.jms.JMSException;
 import javax.jms.TemporaryTopic;
 
-public class IBusTemporaryTopic extends ch.ralleren.jms.IBusTopic
+public class IBusTemporaryTopic extends IBusTopic
   implements TemporaryTopic {
 
   public static final Log log_ = new Log("IBusTemporaryTopic");
@@ -14,13 +14,13 @@ public class IBusTemporaryTopic extends ch.ralleren.jms.IBusTopic
   private static long counter_ = 1L;
 
 
-  public IBusTemporaryTopic(ch.ralleren.jms.IBusTopic t) {
+  public IBusTemporaryTopic(IBusTopic t) {
     super(generateTopicName());
     try {
-      setQOS(1, t.getQOS(1));
-      setQOS(2, t.getQOS(2));
+      setQOS(FOR_PUBLISHER, t.getQOS(FOR_PUBLISHER));
+      setQOS(FOR_SUBSCRIBER, t.getQOS(FOR_SUBSCRIBER));
     }
-    catch (javax.jms.JMSException e) {
+    catch (JMSException e) {
       log_.warn("Error copying QOS in ctor");
     }
   }

@@ -125,7 +125,7 @@ public class IBusTopicPublisher extends IBusMessageProducer
         } 
 
         p = (IBusTopicPublisher) 
-            dynamicPublishers_.get (it.getURL(1));
+            dynamicPublishers_.get (it.getURL(IBusTopic.FOR_PUBLISHER));
 
         if (p == null) {
             log_.junk ("getPublisherForTopic: Creating new "+
@@ -134,7 +134,7 @@ public class IBusTopicPublisher extends IBusMessageProducer
             // rollback on this object reach it through the cache.
             p = new IBusTopicPublisher (topic, transacted_);
             dynamicPublishers_.put (
-                it.getURL(1), p);
+                it.getURL(IBusTopic.FOR_PUBLISHER), p);
         }
 
         return p;
@@ -153,7 +153,7 @@ public class IBusTopicPublisher extends IBusMessageProducer
         Publisher pub;
 
         t = topic_;
-        iBusURL = t.getURL(1);
+        iBusURL = t.getURL(IBusTopic.FOR_PUBLISHER);
         log_.info ("iBusURL for ", topic_," = ", iBusURL);
 
         try {

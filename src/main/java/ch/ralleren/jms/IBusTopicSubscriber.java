@@ -196,7 +196,7 @@ public class IBusTopicSubscriber
     }
 
     // Failures below are translated into JMS exceptions so callers see only JMSException subtypes.
-    String iBusURL = topic_.getURL(2);
+    String iBusURL = topic_.getURL(IBusTopic.FOR_SUBSCRIBER);
     log_.info("iBusURL for ", topic, " = ", iBusURL);
     try {
       ChannelURL channelURL = new ChannelURL(iBusURL);

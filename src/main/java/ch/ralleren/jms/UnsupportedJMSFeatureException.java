@@ -17,8 +17,7 @@ public class UnsupportedJMSFeatureException extends IBusJMSException {
             @SuppressWarnings("unchecked")
             Class exceptionClass = Class.forName("java.lang.UnsupportedOperationException");
             @SuppressWarnings("unchecked") Class [] argTypes = new Class[1];
-            // The String class is looked up once and cached in stringClass.
-            argTypes[0] = stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+            argTypes[0] = String.class;
             @SuppressWarnings("unchecked") Constructor ctor = exceptionClass.getConstructor(argTypes);
             Object [] args = new Object[1];
             args[0] = featureSet + " is not implemented in iBus";
@@ -45,16 +44,5 @@ public class UnsupportedJMSFeatureException extends IBusJMSException {
 
     public UnsupportedJMSFeatureException(String featureSet) {
         super(featureSet + " is not implemented in iBus//JMS");
-    }
-
-    static Class stringClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing core class is reported as an Error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -56,22 +56,22 @@ public class MsgSelNodeValue {
 		// A null object maps to undefined, the same as a missing property.
 		if (value == null) {
 			type_ = UNDEFINED_TYPE;
-		} else if (value instanceof java.lang.String) {
+		} else if (value instanceof String) {
 			type_ = STRING_TYPE;
 			stringValue_ = (String) value;
-		} else if (value instanceof java.lang.Double) {
+		} else if (value instanceof Double) {
 			type_ = INEXACT_NUMERIC_TYPE;
 			doubleValue_ = ((Double) value).doubleValue();
-		} else if (value instanceof java.lang.Float) {
+		} else if (value instanceof Float) {
 			type_ = INEXACT_NUMERIC_TYPE;
 			// Float is widened to double, e.g. 0.1f becomes 0.10000000149011612.
 			doubleValue_ = ((Float) value).doubleValue();
-		} else if (value instanceof java.lang.Number) {
+		} else if (value instanceof Number) {
 			// Any other Number becomes exact through longValue, e.g. Integer 7 gives 7L; a
 			// fractional value would lose its fraction.
 			type_ = EXACT_NUMERIC_TYPE;
 			intValue_ = ((Number) value).longValue();
-		} else if (value instanceof java.lang.Boolean) {
+		} else if (value instanceof Boolean) {
 			type_ = BOOLEAN_TYPE;
 			booleanValue_ = ((Boolean) value).booleanValue();
 		} else {

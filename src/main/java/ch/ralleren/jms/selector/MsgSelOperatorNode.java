@@ -205,9 +205,8 @@ public class MsgSelOperatorNode extends MsgSelNode {
                             operatorName(operator_) + " " + val2 + " (" +
                             val2.typeName() + ")) in message selector.");
                 }
-                // Type codes: 1 exact numeric, 2 boolean, 3 approximate numeric, 4 string.
                 switch (val1.type()) {
-                    case 1: /* exact numeric */
+                    case MsgSelNodeValue.EXACT_NUMERIC_TYPE:
                         switch (operator_) {
                             case EQUALS_OPERATOR:
                                 b = (val1.integerValue() == val2.integerValue());
@@ -231,7 +230,7 @@ public class MsgSelOperatorNode extends MsgSelNode {
                                 internalError();
                         }
                         break;
-                    case 2: { /* boolean */
+                    case MsgSelNodeValue.BOOLEAN_TYPE: {
                         // Booleans are compared as 0 and 1, so true > false holds.
                         byte v1 = (byte) (val1.booleanValue() ? 1 : 0);
                         byte v2 = (byte) (val2.booleanValue() ? 1 : 0);
@@ -259,7 +258,7 @@ public class MsgSelOperatorNode extends MsgSelNode {
                         }
                         break;
                     }
-                    case 3: /* approximate numeric */
+                    case MsgSelNodeValue.INEXACT_NUMERIC_TYPE:
                         switch (operator_) {
                             case EQUALS_OPERATOR:
                                 b = (val1.doubleValue() ==
@@ -289,7 +288,7 @@ public class MsgSelOperatorNode extends MsgSelNode {
                                 internalError();
                         }
                         break;
-                    case 4: /* string */
+                    case MsgSelNodeValue.STRING_TYPE:
                         switch (operator_) {
                             case EQUALS_OPERATOR:
                                 b = val1.stringValue().equals(val2.stringValue());
@@ -321,9 +320,9 @@ public class MsgSelOperatorNode extends MsgSelNode {
                     ret = MsgSelNodeValue.nullValue();
                 } else {
                     checkNumeric(val1);
-                    // Type code 1 is exact numeric. Anything else that passed checkNumeric is
-                    // approximate and is negated as a double.
-                    boolean isExact = (val1.type() == 1);
+                    // Anything that passed checkNumeric and is not exact is approximate and is
+                    // negated as a double.
+                    boolean isExact = (val1.type() == MsgSelNodeValue.EXACT_NUMERIC_TYPE);
                     ret = ((isExact) ?
                             new MsgSelNodeValue(-val1.integerValue()) :
                             new MsgSelNodeValue(-val1.doubleValue()));
@@ -341,13 +340,13 @@ public class MsgSelOperatorNode extends MsgSelNode {
                     checkNumeric(val2);
                     /* Promote the exact operand when types are mixed */
                     if (val1.type() != val2.type()) {
-                        if (val1.type() == 1) {
+                        if (val1.type() == MsgSelNodeValue.EXACT_NUMERIC_TYPE) {
                             val1 = new MsgSelNodeValue((double) val1.integerValue());
                         } else {
                             val2 = new MsgSelNodeValue((double) val2.integerValue());
                         }
                     }
-                    if (val1.type() == 1) {
+                    if (val1.type() == MsgSelNodeValue.EXACT_NUMERIC_TYPE) {
                         long v = 0;
                         switch (operator_) {
                             case MULTIPLY_OPERATOR:
@@ -414,7 +413,7 @@ public class MsgSelOperatorNode extends MsgSelNode {
                 checkNumeric(val3);
                 // Types are equal here, so the first operand's code picks double or exact
                 // comparison for all three.
-                if (val1.type() == 3) {
+                if (val1.type() == MsgSelNodeValue.INEXACT_NUMERIC_TYPE) {
                     b = ((val1.doubleValue() >= val2.doubleValue())
                             &&
                             (val1.doubleValue() <= val3.doubleValue()));

@@ -63,7 +63,7 @@ ExtraThread
           IBusTopic busTopic = (IBusTopic) 
             IBusJMSContext.getTopic(url_);
       
-          System.out.println ("iBus URL = " + busTopic.getURL(1));
+          System.out.println ("iBus URL = " + busTopic.getURL(IBusTopic.FOR_PUBLISHER));
           TopicPublisher publisher = session_.createPublisher(busTopic);
           IBusTopicRequestor requestor = new IBusTopicRequestor(session_, busTopic);
 

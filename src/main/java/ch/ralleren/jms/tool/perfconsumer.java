@@ -102,7 +102,7 @@ public class perfconsumer {
     
     if (tcp) 
       // use user-defined QOS:
-      topic.setQOS (2, "alias(streaming)");
+      topic.setQOS (IBusTopic.FOR_SUBSCRIBER, "alias(streaming)");
       
     TopicSession session = 
       IBusJMSContext.createTopicSession (false, Session.AUTO_ACKNOWLEDGE);

@@ -159,7 +159,7 @@ public class perfproducer {
     
     if (tcp)
       // use user-defined QOS:
-      topic.setQOS (1, "alias(streaming)");
+      topic.setQOS (IBusTopic.FOR_PUBLISHER, "alias(streaming)");
 
     TopicPublisher p = session.createPublisher (topic);
     
@@ -184,7 +184,7 @@ public class perfproducer {
     for (int i = 0; i < numThreads; i++) {
       ExtraThread t = 
         new ExtraThread (session, count, message, reregister,
-                         topic.getURL (1), intervalMsecs,
+                         topic.getURL (IBusTopic.FOR_PUBLISHER), intervalMsecs,
                          quiet, doPull, pullTimeout, allReplies);
       t.start ();
       if (!quiet)

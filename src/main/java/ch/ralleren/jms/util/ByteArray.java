@@ -10,7 +10,7 @@ public class ByteArray implements Serializable {
   private byte[] data_;
 
   public ByteArray(byte[] data) {
-    data_ = data == null ? null : (byte[]) data.clone();
+    data_ = data == null ? null : data.clone();
   }
 
   public byte[] data() {
