@@ -180,7 +180,7 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 
 		// set first byte (version) and destination hashcode
 		byte[] data = pack.getData();
-		data[0] = 1;
+		data[0] = MessageEvent.MESSAGE_VERSION;
 		// Big-endian: hash code 0x12345678 gives bytes 0x12, 0x34, 0x56, 0x78 in data[1..4].
 		data[1] = (byte) ((hc >>> 24) & 0xff);
 		data[2] = (byte) ((hc >>> 16) & 0xff);
@@ -194,13 +194,13 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 		byte[] data = pack.getData();
 		int len = pack.getLength();
 
-		// The version byte must match the 1 written by packMessage.
-		if (data[0] != 1) {
+		// The version byte must match the one written by packMessage.
+		if (data[0] != MessageEvent.MESSAGE_VERSION) {
 			log_.warn("unpackMessage: discarding message from incompatible ",
 					new StringBuffer("iBus version (got version ").append(
 							data[0]).toString(),
 					new StringBuffer(", but expected version ").append(
-							1).append(". Sender: ").append(
+							MessageEvent.MESSAGE_VERSION).append(". Sender: ").append(
 							pack.getAddress().getHostAddress()).append(
 							". Msg size: ").append(len).toString());
 			return null;
