@@ -31,7 +31,7 @@ public class ChannelBeanInfo extends BaseBeanInfo
     {
         try
         {
-            PropertyDescriptor channelURL = new PropertyDescriptor("channelURL", Channel.class);
+            PropertyDescriptor channelURL = new PropertyDescriptor(Channel.CHANNEL_URL_PROPERTY, Channel.class);
             channelURL.setBound(true);
             channelURL.setDisplayName("The iBus ChannelURL");
             channelURL.setShortDescription("channelURL");

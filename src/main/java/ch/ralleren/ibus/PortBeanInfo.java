@@ -24,7 +24,7 @@ extends SimpleBeanInfo {
         PropertyDescriptor channel = null;
         
         try {
-            channel = new PropertyDescriptor("channel", Port.class);
+            channel = new PropertyDescriptor(Port.CHANNEL_PROPERTY, Port.class);
         } catch (IntrospectionException e) {
             log_.warn("IntrospectionException caught");
             // A null return lets bean introspection fall back to its default analysis.
