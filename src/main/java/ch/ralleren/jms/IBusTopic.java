@@ -1,5 +1,6 @@
 package ch.ralleren.jms;
 
+import ch.ralleren.ibus.ChannelURL;
 import ch.ralleren.ibus.ProtocolStackManager;
 import ch.ralleren.ibus.config.BootConfiguration;
 import ch.ralleren.ibus.util.Log;
@@ -340,7 +341,7 @@ public class IBusTopic extends BootConfiguration
     }
 
     public static boolean isIBusURL( String topic ) {
-        return topic.startsWith( "ibus:" );
+        return topic.startsWith( ChannelURL.IBUS_PROTO );
     }
 
     /**
@@ -361,7 +362,7 @@ public class IBusTopic extends BootConfiguration
             topic = "/" + topic;
         }
 
-        String url = "ibus:" + qos;
+        String url = ChannelURL.IBUS_PROTO + qos;
         if ( qos.indexOf( "//" ) == -1 ) {
             url += "//";
         }
